@@ -1,0 +1,36 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class ResourceCleaner
+  implements CommandListener
+{
+  /**
+   * Command type 1 is Command.SCREEN, with priority 1.
+   */
+  public static final Command returnCommand = new Command("Return", 1, 1);
+  private static Displayable previousScreen;
+  private static Display display;
+  private static TextBox textBox;
+  private static final ObjectList cache = new ObjectList(100);
+
+  /**
+   * Takes display and previousScreen into locals and nulls the statics before switching back, so
+   * they are not held after the return.
+   */
+  public void commandAction(Command command, Displayable displayable)
+  {
+    textBox = null;
+    Display display = ResourceCleaner.display;
+    ResourceCleaner.display = null;
+    Displayable previousScreen = ResourceCleaner.previousScreen;
+    ResourceCleaner.previousScreen = null;
+    display.setCurrent(previousScreen);
+  }
+
+  public static void init()
+  {
+  }
+}
