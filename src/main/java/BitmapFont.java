@@ -53,11 +53,11 @@ public class BitmapFont {
         try {
             if (adjust)
             {
-                // With adjust set, the sheet colours are remapped so palette entry 0 takes the
+                // With adjust set, the sheet colours are remapped so palette entry 1 takes the
                 // secondary colour.
                 ImageLoader smallImage = new ImageLoader("/" + fontName + ".png");
-                smallImage.remapColors(new int[] {0, secondary});
-                sheet = smallImage.getImage();
+                smallImage.setPalette(new int[] {0, secondary});
+                sheet = smallImage.toImage();
             }
             else
                 sheet = Image.createImage("/" + fontName + ".png");

@@ -352,18 +352,18 @@ public class BricksCanvas extends GameCanvas {
      */
     public void loadGameImages() {
         try {
-            this.gameCanvas.resources.load();
+            this.gameCanvas.sound.stopMusic();
             drawLoadProgress(25);
             this.backgroundImage = Image.createImage("/backgrounds.png");
             drawLoadProgress(50);
-            this.brickSheet = Image.createImage(Draw.brickSheetPath);
+            this.brickSheet = Image.createImage(Draw.sheetPath);
             drawLoadProgress(75);
-            this.overlayImage = Image.createImage(Draw.overlayPath);
+            this.overlayImage = Image.createImage(Draw.sheetPath2);
             drawLoadProgress(100);
-            // Sound 0 starts only when reverseLayout is set. Any load failure skips the rest of
+            // Sound 0 starts only when soundOn is set. Any load failure skips the rest of
             // this method silently, leaving the later images null.
-            if (Draw.reverseLayout) {
-                this.gameCanvas.resources.play(0, -1);
+            if (Draw.soundOn) {
+                this.gameCanvas.sound.playMusic(0, -1);
             }
         } catch (Exception e) {}
     }
@@ -455,7 +455,7 @@ public class BricksCanvas extends GameCanvas {
             Draw.drawRegion(this.graphics, this.brickSheet, 39, 195, 137, 25, 39, 195);
             // The progress bar is 105 pixels tall at 100 percent and grows upward from y 132. At
             // 40 percent it is 42 pixels tall, drawn from y 90.
-            int barHeight = 105 * this.gameCanvas.progressPercent / 100;
+            int barHeight = 105 * this.gameCanvas.frameCounter / 100;
             Draw.drawRegion(this.graphics, this.brickSheet, 392, 0, 13, barHeight, 154, 132 - barHeight);
             int score;
             // While a combo is running, the shown score already includes the pending combo bonus
@@ -486,20 +486,20 @@ public class BricksCanvas extends GameCanvas {
         // Each slot has three stacked pieces 12 pixels apart and a 30 pixel gap, so one slot spans
         // 54 pixels.
         for (int slotIndex = 1; slotIndex >= 0; slotIndex--) {
-            if (b.topTypes[slotIndex] != 10) {
-                // Pieces on the top edge scroll left by scrollX, while pieces on the left edge
+            if (b.randomBlockStone[slotIndex] != 10) {
+                // Pieces on the top edge scroll left by fallDelay, while pieces on the left edge
                 // scroll down by it.
-                drawPiece(g, x - b.scrollX, y, b.topTypes[slotIndex], b.topFlags[slotIndex], true);
+                drawPiece(g, x - b.fallDelay, y, b.randomBlockStone[slotIndex], b.randomBlockMod[slotIndex], true);
             }
             x += 12;
 
-            if (b.midTypes[slotIndex] != 10) {
-                drawPiece(g, x - b.scrollX, y, b.midTypes[slotIndex], b.midFlags[slotIndex], true);
+            if (b.randomBlockStoneTwo[slotIndex] != 10) {
+                drawPiece(g, x - b.fallDelay, y, b.randomBlockStoneTwo[slotIndex], b.randomBlockModTwo[slotIndex], true);
             }
             x += 12;
 
-            if (b.lowTypes[slotIndex] != 10) {
-                drawPiece(g, x - b.scrollX, y, b.lowTypes[slotIndex], b.lowFlags[slotIndex], true);
+            if (b.randomBlockStoneThree[slotIndex] != 10) {
+                drawPiece(g, x - b.fallDelay, y, b.randomBlockStoneThree[slotIndex], b.randomBlockModThree[slotIndex], true);
             }
             x += 30;
         }
@@ -508,18 +508,18 @@ public class BricksCanvas extends GameCanvas {
         int py = 46;
 
         for (int slotIndex = 2; slotIndex < 5; slotIndex++) {
-            if (b.topTypes[slotIndex] != 10) {
-                drawPiece(g, px, py + b.scrollX, b.topTypes[slotIndex], b.topFlags[slotIndex], false);
+            if (b.randomBlockStone[slotIndex] != 10) {
+                drawPiece(g, px, py + b.fallDelay, b.randomBlockStone[slotIndex], b.randomBlockMod[slotIndex], false);
             }
             py += 12;
 
-            if (b.midTypes[slotIndex] != 10) {
-                drawPiece(g, px, py + b.scrollX, b.midTypes[slotIndex], b.midFlags[slotIndex], false);
+            if (b.randomBlockStoneTwo[slotIndex] != 10) {
+                drawPiece(g, px, py + b.fallDelay, b.randomBlockStoneTwo[slotIndex], b.randomBlockModTwo[slotIndex], false);
             }
             py += 12;
 
-            if (b.lowTypes[slotIndex] != 10) {
-                drawPiece(g, px, py + b.scrollX, b.lowTypes[slotIndex], b.lowFlags[slotIndex], false);
+            if (b.randomBlockStoneThree[slotIndex] != 10) {
+                drawPiece(g, px, py + b.fallDelay, b.randomBlockStoneThree[slotIndex], b.randomBlockModThree[slotIndex], false);
             }
             py += 30;
         }
@@ -566,14 +566,14 @@ public class BricksCanvas extends GameCanvas {
                 Cell cell = this.board.cells[row][col];
                 
                 // Type 10 marks an empty cell; it may still be showing a break animation below.
-                if (cell.type != 10) {
-                    Draw.drawRegion(g, this.brickSheet, 0 + 12 * cell.type, 220, 12, 12, x, y);
+                if (cell.xOffset != 10) {
+                    Draw.drawRegion(g, this.brickSheet, 0 + 12 * cell.xOffset, 220, 12, 12, x, y);
                     
                     // Flag 8 takes precedence over flag 16 when both bits are set. Each draws a
                     // 10x10 marker inset by one pixel.
-                    if ((cell.flags & 8) != 0) {
+                    if ((cell.duration & 8) != 0) {
                         Draw.drawRegion(g, this.brickSheet, 131, 220, 10, 10, x + 1, y + 1);
-                    } else if ((cell.flags & 16) != 0) {
+                    } else if ((cell.duration & 16) != 0) {
                         Draw.drawRegion(g, this.brickSheet, 120, 220, 10, 10, x + 1, y + 1);
                     }
                 }
@@ -581,8 +581,8 @@ public class BricksCanvas extends GameCanvas {
                 // An animation value of 1 to 17 selects one of the six break frames, three ticks
                 // per frame. Value 0 and values 18 and above draw nothing, and 17 / 3 = 5 is the
                 // last valid table index.
-                if (cell.animation > 0 && cell.animation < 18) {
-                    int index = cell.animation / 3;
+                if (cell.layer > 0 && cell.layer < 18) {
+                    int index = cell.layer / 3;
                     // Each frame is drawn centred on the cell. The pad of 6 is half a 12 pixel
                     // cell, and the negative offsets pull the larger frame back over the cell's
                     // centre.
@@ -643,9 +643,9 @@ public class BricksCanvas extends GameCanvas {
             case 0:
             case 3: {
                 int rowOffset = 0;
-                // This checks gameCanvas.menu rather than the menu parameter, so the back label
+                // This checks gameCanvas.menuState rather than the menu parameter, so the back label
                 // only appears if those are the same controller in state 3.
-                if (this.gameCanvas.menu.state == 3) {
+                if (this.gameCanvas.menuState.state == 3) {
                     drawDarkText(this.graphics, labels[2], centerLabelX, 202);
                     drawLightText(this.graphics, labels[2], centerLabelX - 1, 201);
                 }
@@ -661,9 +661,9 @@ public class BricksCanvas extends GameCanvas {
                 drawLightTextAligned(this.graphics, labels[6], 121 + offsetX, 121 + rowOffset, 1);
                 drawLightTextAligned(this.graphics, labels[5], 53 + offsetX, 121 + rowOffset, 1);
                 // In this state, flush picks which of the two option labels is highlighted, chosen
-                // by reverseLayout rather than by menuIndex.
+                // by soundOn rather than by menuIndex.
                 if (flush) {
-                    if (Draw.reverseLayout) {
+                    if (Draw.soundOn) {
                         drawDarkTextAligned(this.graphics, labels[5], 53 + offsetX, 121 + rowOffset, 1);
                     } else {
                         drawDarkTextAligned(this.graphics, labels[6], 121 + offsetX, 121 + rowOffset, 1);
@@ -890,7 +890,7 @@ public class BricksCanvas extends GameCanvas {
         this.graphics.fillRect(40, 36, 94, 151);
         int offsetY = 0;
         this.graphics.setColor(0, 115, 57);
-        Draw.drawRegion(this.graphics, this.brickSheet, Draw.buttonX, Draw.buttonY, 48, 24, 0, 196);
+        Draw.drawRegion(this.graphics, this.brickSheet, Draw.screenHeight, Draw.screenHeightAlt, 48, 24, 0, 196);
         this.graphics.fillRect(142, 196 + offsetY, 34, 24);
         Draw.drawRegion(this.graphics, this.overlayImage, 0, 0, 73, 34, 52, 40);
         drawHighScoreList(time, 55, 88, menu);
@@ -908,7 +908,7 @@ public class BricksCanvas extends GameCanvas {
         for (int index = 0; index < 5; index++) {
             // Only the first entry equal to the current score blinks. It is hidden for the second
             // half of each 600 unit cycle of time.
-            if (visible != 0 && this.gameCanvas.score == this.gameCanvas.scores[index]) {
+            if (visible != 0 && this.gameCanvas.score == this.gameCanvas.highScores[index]) {
                 visible = 0;
                 if (time % 600 > 300) {
                     drawRow = 0;
@@ -917,7 +917,7 @@ public class BricksCanvas extends GameCanvas {
 
             if (drawRow != 0) {
                 drawNumberText(index + 1, y, rowX);
-                drawNumberText(this.gameCanvas.scores[index], y + 20, rowX);
+                drawNumberText(this.gameCanvas.highScores[index], y + 20, rowX);
             }
 
             drawRow = 1;
@@ -957,8 +957,8 @@ public class BricksCanvas extends GameCanvas {
         this.graphics.setClip(0, 0, 176, 220);
         this.graphics.setColor(0, 115, 57);
         this.graphics.fillRect(0, 196, 48, 24);
-        // The source height comes from Draw.pieceHeight instead of a fixed value.
-        Draw.drawRegion(this.graphics, this.brickSheet, 290, 225, 34, Draw.pieceHeight, 142, 211);
+        // The source height comes from Draw.tileSize instead of a fixed value.
+        Draw.drawRegion(this.graphics, this.brickSheet, 290, 225, 34, Draw.tileSize, 142, 211);
         flushGraphics();
     }
 

@@ -30,13 +30,16 @@ public class Draw {
   public static int extraCounterJ = 0, extraCounterK = 0;
   // Key states
   public static int keyStates, prevKeyStates;
-  public static int extraCounterA, extraCounterB;
+  public static int softKeyLeft, softKeyRight;
   public static boolean musicOn = false;
   public static boolean paused = false;
   public static boolean gameOver = false;
   public static int counter = 0;
   /** Unicode decoder **/
   public static boolean utf8mode = false;
+  /** Language resources */
+  public static String sheetPath, sheetPath2;
+  public static int textOffset;
   /**
    * Indexed by the lead byte's high nibble: 0 to 7 one byte, 8 to 11 a continuation byte (0), 12
    * to 13 two bytes, 14 three, 15 four. The mask array is indexed by that count.

@@ -25,7 +25,7 @@ public class GameCanvas2 implements Runnable {
   /* The menu controller */
   public MenuController menuState;
   /** True if the game loop is running updates. */
-  private boolean tickEnabled;
+  private volatile boolean tickEnabled;
   /** True if the thread should be running in the background. */
   public boolean running;
   /**
@@ -421,6 +421,12 @@ public class GameCanvas2 implements Runnable {
 
   public void resumeUpdates() {
     tickEnabled = true;
+  }
+
+  /** Releases the soft keys held on the screen. */
+  public void clearKeys() {
+    screen.leftKeyHeld = false;
+    screen.rightKeyHeld = false;
   }
 
   /**

@@ -19,34 +19,35 @@ public class LegoBricksMIDlet extends MIDlet {
         {
             this.display = Display.getDisplay(this);
             this.canvas = new GameCanvas2(this, display);
-            display.setCurrent(canvas.bricks);
-            canvas.bricks.loadLogoImages();
-            canvas.bricks.animateLogoSlide();
+            display.setCurrent(canvas.screen);
+            canvas.screen.loadLogoImages();
+            canvas.screen.animateLogoSlide();
             try
             {
-                this.canvas.bricks.publisherLogoBack = Image.createImage("/mf0.png");
-                this.canvas.bricks.publisherLogoFront = Image.createImage("/mf1.png");
+                this.canvas.screen.logoBack = Image.createImage("/mf0.png");
+                this.canvas.screen.logoFront = Image.createImage("/mf1.png");
             }
             catch(Exception e)
             {
             }
             // The publisher logos are always dropped right after loading, whether or not loading
             // succeeded, so System.gc can reclaim them before the game starts.
-            this.canvas.bricks.publisherLogoBack = null;
-            this.canvas.bricks.publisherLogoFront = null;
+            this.canvas.screen.logoBack = null;
+            this.canvas.screen.logoFront = null;
             System.gc();
-            canvas.startGame();
+            canvas.start2();
             suspended = false;
         }
         else 
         {
-            canvas.resumeGame();
+            canvas.resumeUpdates();
         }
     }
     
     public void pauseCanvas()
     {
-       canvas.pauseGame();
+       canvas.startFromMenu();
+       canvas.pauseUpdates();
     }
       
     /**
@@ -55,13 +56,14 @@ public class LegoBricksMIDlet extends MIDlet {
      */
     public void suspendGame()
     {
-        canvas.resumeGame();
+        canvas.resumeUpdates();
         canvas.clearKeys();
         suspended = true;
     }
 
     public void pauseApp() {
-        canvas.pauseGame();
+        canvas.startFromMenu();
+        canvas.pauseUpdates();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -98,16 +98,16 @@ public class MenuController {
         if (Draw.isPressed(65536) || Draw.isPressed(256)) {
             switch (menuIndex) {
                 case 0:
-                    canvas.setScreen(2);
-                    Draw.shiftX = 0;
+                    canvas.changeState(2);
+                    Draw.bonusSpeed = 0;
                     // Each value is zeroed and then capped, so every one ends at 0.
-                    Draw.shiftX = Math.min(Draw.shiftX, 10);
-                    Draw.shiftY = 0;
-                    Draw.shiftY = Math.min(Draw.shiftY, 5);
-                    Draw.shiftTop = 0;
-                    Draw.shiftTop = Math.min(Draw.shiftTop, 10);
-                    Draw.shiftLimit = 0;
-                    Draw.shiftLimit = Math.min(Draw.shiftLimit, 450);
+                    Draw.bonusSpeed = Math.min(Draw.bonusSpeed, 10);
+                    Draw.bonusRange = 0;
+                    Draw.bonusRange = Math.min(Draw.bonusRange, 5);
+                    Draw.bonusJump = 0;
+                    Draw.bonusJump = Math.min(Draw.bonusJump, 10);
+                    Draw.bonusTime = 0;
+                    Draw.bonusTime = Math.min(Draw.bonusTime, 450);
                     break;
                 case 1:
                     state = 2;
@@ -148,7 +148,7 @@ public class MenuController {
                 menuIndex = 4;
             }
 
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
         else if (Draw.isPressed(64)) {
             keyPress = true;
@@ -158,7 +158,7 @@ public class MenuController {
                 menuIndex = 0;
             }
 
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
 
         // Music restarts only on up or down navigation after a suspend, never on select.
@@ -214,13 +214,13 @@ public class MenuController {
         {            
             menuIndex = 0;
             Draw.soundOn = false;
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
         else if (Draw.isPressed(4)) 
         {
             menuIndex = 1;
             Draw.soundOn = true;
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
 
         // On first entry (state 0), confirming applies the sound choice and goes to the menu top;
@@ -229,7 +229,7 @@ public class MenuController {
         {
             if (Draw.isPressed(65536) || Draw.isPressed(256)) 
             { 
-                canvas.showFrontend();
+                canvas.changeState(1);
                 state = 1;
                 menuIndex = 0;
         
@@ -246,7 +246,7 @@ public class MenuController {
         }
         else if (Draw.isPressed(65536) || Draw.isPressed(256)) 
         {
-            canvas.showFrontend();
+            canvas.changeState(1);
             state = 1;
             menuIndex = 2;
             
@@ -288,12 +288,12 @@ public class MenuController {
         if (Draw.isPressed(32)) {            
 
             menuIndex = 0;
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
         else if (Draw.isPressed(4)) {            
             
             menuIndex = 1;
-            canvas.lastKeyTime = System.currentTimeMillis();
+            canvas.stateStartTime = System.currentTimeMillis();
         }
 
         // Entry 0 returns to the menu entry saved on entry; any other entry switches the canvas to
@@ -306,7 +306,7 @@ public class MenuController {
             }
             else
             {
-                canvas.setScreen(6);
+                canvas.changeState(6);
             }
         }
     }    
@@ -317,7 +317,7 @@ public class MenuController {
         {
             ++menuIndex;
 
-            this.canvas.lastKeyTime = System.currentTimeMillis();
+            this.canvas.stateStartTime = System.currentTimeMillis();
 
             // Six languages; the index wraps at both ends.
             if(menuIndex >= 6)
@@ -330,7 +330,7 @@ public class MenuController {
         {
             --menuIndex;
 
-            this.canvas.lastKeyTime = System.currentTimeMillis();
+            this.canvas.stateStartTime = System.currentTimeMillis();
 
             if(menuIndex < 0)
             {
@@ -372,8 +372,8 @@ public class MenuController {
 
             loadLanguage((byte)menuIndex);
 
-            this.canvas.lastKeyTime = System.currentTimeMillis();
-            this.canvas.setScreen(0);
+            this.canvas.stateStartTime = System.currentTimeMillis();
+            this.canvas.changeState(0);
         }
         
     }
@@ -389,9 +389,9 @@ public class MenuController {
             // English
             case 0:
             {
-                BricksCanvas.labels = Draw.loadLabels("/text_en.loc", "misc", 22);
+                BricksCanvas.labels = Draw.readResourceFields("/text_en.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_en.loc", "help"));
+                helpText.append(Draw.readResource("/text_en.loc", "help"));
                 BricksCanvas.rightLabelX = 145;
 
                 break;
@@ -399,9 +399,9 @@ public class MenuController {
             // French
             case 1:
             {
-                BricksCanvas.labels = Draw.loadLabels("/text_fr.loc", "misc", 22);
+                BricksCanvas.labels = Draw.readResourceFields("/text_fr.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_fr.loc", "help"));
+                helpText.append(Draw.readResource("/text_fr.loc", "help"));
                 BricksCanvas.rightLabelX = 125;
                 BricksCanvas.centerLabelX = 147;
 
@@ -410,9 +410,9 @@ public class MenuController {
             // German
             case 2:
             {
-                BricksCanvas.labels = Draw.loadLabels("/text_de.loc", "misc", 22);
+                BricksCanvas.labels = Draw.readResourceFields("/text_de.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_de.loc", "help"));
+                helpText.append(Draw.readResource("/text_de.loc", "help"));
                 BricksCanvas.rightLabelX = 116;
                 BricksCanvas.centerLabelX = 147;
                 Draw.textOffset = 9;
@@ -422,9 +422,9 @@ public class MenuController {
             // Italian
             case 3:
             {
-                BricksCanvas.labels = Draw.loadLabels("/text_it.loc", "misc", 22);
+                BricksCanvas.labels = Draw.readResourceFields("/text_it.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_it.loc", "help"));
+                helpText.append(Draw.readResource("/text_it.loc", "help"));
                 BricksCanvas.rightLabelX = 134;
                 BricksCanvas.centerLabelX = 148;
 
@@ -433,9 +433,9 @@ public class MenuController {
             // Spanish
             case 4:
             {
-                BricksCanvas.labels = Draw.loadLabels("/text_sp.loc", "misc", 22);
+                BricksCanvas.labels = Draw.readResourceFields("/text_sp.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_sp.loc", "help"));
+                helpText.append(Draw.readResource("/text_sp.loc", "help"));
                 BricksCanvas.centerLabelX = 138;
                 Draw.textOffset = 10;
 
@@ -444,12 +444,12 @@ public class MenuController {
             // Czech
             case 5:
             {
-                // smallFont is on only while the Czech text loads, then cleared again.
-                Draw.smallFont = true;
-                BricksCanvas.labels = Draw.loadLabels("/text_cz.loc", "misc", 22);
+                // utf8mode is on only while the Czech text loads, then cleared again.
+                Draw.utf8mode = true;
+                BricksCanvas.labels = Draw.readResourceFields("/text_cz.loc", "misc", 22);
                 helpText.setLength(0);
-                helpText.append(Draw.loadText("/text_cz.loc", "help"));
-                Draw.smallFont = false;
+                helpText.append(Draw.readResource("/text_cz.loc", "help"));
+                Draw.utf8mode = false;
                 BricksCanvas.rightLabelX = 138;
                 Draw.textOffset = 10;
 

@@ -33,4 +33,12 @@ public final class ResourceCleaner
   public static void init()
   {
   }
+
+  /** Drops the text box, display and previous screen the class holds. */
+  public static void releaseAll()
+  {
+    textBox = null;
+    display = null;
+    previousScreen = null;
+  }
 }
