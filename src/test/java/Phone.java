@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -24,6 +26,13 @@ final class Phone {
         game = (GameCanvas2) field(midlet, "canvas");
     }
 
+    /** The game, paused as by an interruption, so that a test works what its loop would. */
+    static GameCanvas2 startPaused() {
+        start();
+        midlet.pauseApp();
+        return game;
+    }
+
     /** From the start: English, then the sound question answered, to the main menu. */
     static void toMainMenu(boolean sound) {
         start();
@@ -40,19 +49,39 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
-    /** A press and release, each long enough for the game loop to poll it. */
+    /** The bit of a key in the game's key states (Draw.keyStates). */
+    private static int bit(int key) {
+        switch (key) {
+            case UP: return 2;
+            case DOWN: return 64;
+            case LEFT: return 4;
+            case RIGHT: return 32;
+            case FIRE: return 256;
+            case SOFT_LEFT: return 0x10000;
+            default: return 0x20000;
+        }
+    }
+
+    /** A press and release, each seen by a poll of the game loop, which has run what the key does on return. */
     static void press(int key) {
-        display().keyPressed(key);
-        sleep(40);
-        display().keyReleased(key);
-        sleep(40);
+        hold(key, 0);
     }
 
     static void hold(int key, long millis) {
+        final int bit = bit(key);
+        final BricksCanvas screen = game.screen;
+        screen.lastKeyPressed = 0;
         display().keyPressed(key);
+        if (bit > 0x100) {
+            // the soft keys reach the canvas through the event queue and hold for one poll
+            await("the soft key", 2000, () -> screen.lastKeyPressed == key);
+            await("a poll of the key", 2000, () -> !screen.leftKeyHeld && !screen.rightKeyHeld);
+        } else {
+            await("a poll of the key", 2000, () -> (Draw.keyStates & bit) != 0);
+        }
         sleep(millis);
         display().keyReleased(key);
-        sleep(40);
+        await("a poll after the key", 2000, () -> (Draw.keyStates & bit) == 0);
     }
 
     interface Condition {
@@ -73,6 +102,15 @@ final class Phone {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The music player that the game's sound manager holds, or null. */
+    static Player music() {
+        return (Player) field(game.sound, "currentPlayer");
+    }
+
+    static void awaitMusic() {
+        await("the music", 3000, () -> music() != null && music().getState() == Player.STARTED);
     }
 
     static Object field(Object owner, String name) {
