@@ -740,8 +740,7 @@ public class Board {
             c.duration &= 0xFFFE;
             c.duration &= 0xFFFD;
             
-            if (j < 12)
-                clearMatchesAt(game, frameIndex, (short) (j + 1), c.xOffset);
+            clearMatchesAt(game, frameIndex, j, c.xOffset);
             return null;
         } 
         // Moves into an empty cell or one of its own piece's cells; the stone's bits go with it

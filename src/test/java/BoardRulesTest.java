@@ -105,6 +105,29 @@ public class BoardRulesTest {
     }
 
     @Test
+    public void pieceSlidOntoAStackChecksTheRowItLandsIn() {
+        stone(0, 12, 1);
+        stone(1, 12, 2);
+        stone(2, 12, 3);
+        stone(0, 11, 0);
+        stone(1, 11, 0);
+        queue(1, 2, 0);
+        longTick();
+        longTick();
+        key(2); // upright in column 4, colour 0 lowest
+        key(4);
+        while (board.pieceBottom.flags < 11) {
+            longTick();
+        }
+        key(4); // onto the stone in column 2
+        longTick();
+        assertNull(board.pieceTop);
+        for (int column = 0; column < 3; column++) {
+            assertEquals(4, kind(column, 11));
+        }
+    }
+
+    @Test
     public void markedStonesSweepTheirRowOrColumn() {
         stone(0, 12, 2);
         stone(1, 12, 2);
