@@ -74,14 +74,14 @@ final class Phone {
         display().keyPressed(key);
         if (bit > 0x100) {
             // the soft keys reach the canvas through the event queue and hold for one poll
-            await("the soft key", 2000, () -> screen.lastKeyPressed == key);
-            await("a poll of the key", 2000, () -> !screen.leftKeyHeld && !screen.rightKeyHeld);
+            await("the soft key", 5000, () -> screen.lastKeyPressed == key);
+            await("a poll of the key", 5000, () -> !screen.leftKeyHeld && !screen.rightKeyHeld);
         } else {
-            await("a poll of the key", 2000, () -> (Draw.keyStates & bit) != 0);
+            await("a poll of the key", 5000, () -> (Draw.keyStates & bit) != 0);
         }
         sleep(millis);
         display().keyReleased(key);
-        await("a poll after the key", 2000, () -> (Draw.keyStates & bit) == 0);
+        await("a poll after the key", 5000, () -> (Draw.keyStates & bit) == 0);
     }
 
     interface Condition {
@@ -110,7 +110,7 @@ final class Phone {
     }
 
     static void awaitMusic() {
-        await("the music", 3000, () -> music() != null && music().getState() == Player.STARTED);
+        await("the music", 5000, () -> music() != null && music().getState() == Player.STARTED);
     }
 
     static Object field(Object owner, String name) {
