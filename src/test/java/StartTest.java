@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,11 +33,11 @@ public class StartTest {
         long splash = System.currentTimeMillis();
         assertEquals("hrát", BricksCanvas.labels[0]);
         assertEquals("nápověda", BricksCanvas.labels[8]);
-        assertEquals(true, Phone.game.menuState.helpText.toString().startsWith("Kostky padají"));
+        assertTrue(Phone.game.menuState.helpText.toString().startsWith("Kostky padají"));
         assertEquals("/lego_OSD_spritesheet_cz.png", Draw.sheetPath);
         assertEquals("/lego_OSD_spritesheet2_cz.png", Draw.sheetPath2);
-        assertEquals(false, Draw.utf8mode);
+        assertFalse(Draw.utf8mode);
         Phone.await("the sound question", 8000, () -> Phone.game.mode == 1 && Phone.game.menuState.state == 0);
-        assertEquals(true, System.currentTimeMillis() - splash > 5500);
+        assertTrue(System.currentTimeMillis() - splash > 5500);
     }
 }
