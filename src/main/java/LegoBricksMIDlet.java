@@ -42,6 +42,7 @@ public class LegoBricksMIDlet extends MIDlet {
         {
             canvas.resumeUpdates();
         }
+        ResourceCleaner.init();
     }
     
     public void pauseCanvas()

@@ -30,8 +30,11 @@ public final class ResourceCleaner
     display.setCurrent(previousScreen);
   }
 
+  /** Takes the shared display and its current screen, the one that Return switches back to. */
   public static void init()
   {
+    display = GameConfig.display;
+    previousScreen = display.getCurrent();
   }
 
   /** Drops the text box, display and previous screen the class holds. */

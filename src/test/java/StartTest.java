@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 and 2: the start and the choice of language, in that order on one MIDlet. */
+/**
+ * Jobs 1 and 2: the start and the choice of language, in that order on one MIDlet; then the
+ * Return command, which goes back to the screen the start left showing.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
@@ -39,5 +43,12 @@ public class StartTest {
         assertFalse(Draw.utf8mode);
         Phone.await("the sound question", 8000, () -> Phone.game.mode == 1 && Phone.game.menuState.state == 0);
         assertTrue(System.currentTimeMillis() - splash > 5500);
+    }
+
+    @Test
+    public void c_returnCommandSwitchesBackToTheGameScreen() {
+        Phone.start();
+        new ResourceCleaner().commandAction(ResourceCleaner.returnCommand, Phone.game.screen);
+        assertSame(Phone.game.screen, Phone.display().getDisplay().getCurrent());
     }
 }
