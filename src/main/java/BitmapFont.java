@@ -187,13 +187,17 @@ public class BitmapFont {
         int cy = y;
         int previousSpacing = spacing;
         
-        //the alignment flags are a bit field; the lowest bit centres the text on x
+        //the alignment flags are a bit field; the lowest bit centres the text on x, the next one
+        //ends it at x
         
         if ((alignmentFlags & 1) != 0) {
             // Centring uses stringWidth with the spacing in effect before bold adds its extra
             // pixel.
             totalWidth = stringWidth(text);
             cx -= (totalWidth/2);
+        } else if ((alignmentFlags & alignRight) != 0) {
+            totalWidth = stringWidth(text);
+            cx -= totalWidth;
         }
                         
         // Bold draws the text twice, the second pass one pixel to the right, with spacing raised

@@ -995,7 +995,7 @@ public class BricksCanvas extends GameCanvas {
         this.brickWidth[2] = 20;
         this.brickHeight[2] = 15;
         this.brickOffsetX[2] = -10;
-        this.brickOffsetY[2] = -17;
+        this.brickOffsetY[2] = -7;
 
         this.brickX[3] = 220 + offset;
         this.brickY[3] = 148;

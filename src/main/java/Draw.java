@@ -170,9 +170,9 @@ public class Draw {
   private static String findResourceSection(String resFile, String resourcePrefix) {
     // Any failure, including a missing file or section, yields an empty string.
     String retVal = "";
+    InputStream resourceStream = null;
     try {
       // Open a view to the specified resource file
-      InputStream resourceStream = null;
       resourceStream = resFile.getClass().getResourceAsStream(resFile);
       if (resourceStream == null) {
         System.out.println("Could not find file " + resFile);
@@ -210,6 +210,12 @@ public class Draw {
         retVal = readUntil(view, '~');
       }
     } catch (Exception ignored) {
+    } finally {
+      try {
+        if (resourceStream != null)
+          resourceStream.close();
+      } catch (IOException ignored) {
+      }
     }
     return retVal;
   }
@@ -224,7 +230,7 @@ public class Draw {
   private static String readUntil(InputStreamReader view, char stopc) {
     try {
       StringBuffer buf = new StringBuffer();
-      // Return if stopc is matched, otherwise null
+      // Return if stopc is matched, otherwise an empty string
       int b = utf8Read(view);
       while (b != -1) {
         if (b == stopc) {
@@ -234,10 +240,10 @@ public class Draw {
         buf.append((char) b);
         b = utf8Read(view);
       }
-      // Returns null when the stream ends before stopc.
-      return null;
+      // Returns an empty string when the stream ends before stopc.
+      return "";
     } catch (IOException ignored) {
-      return null;
+      return "";
     }
   }
 }

@@ -135,6 +135,8 @@ public class SoundManager implements PlayerListener {
             }
         } catch (Exception ex) {
             System.out.println("playMusic error: index[" + index + "]" + ex );
+            if (currentPlayer != null)
+                currentPlayer.close();
             currentTrack = -1;
             currentPlayer = null;
         }
@@ -178,6 +180,13 @@ public class SoundManager implements PlayerListener {
         catch(Exception ex)
         {
              System.out.println("Could not load audio file [" + file + "]" + ex);
+             try
+             {
+                 in.close();
+             }
+             catch(Exception closeEx)
+             {
+             }
         }       
 
         return null;
