@@ -1,6 +1,6 @@
 /**
- * Game grid, falling piece and a five-slot queue of coming pieces. Kinds in xOffset: 10 empty, 0
- * to 3 colors, 4 to 7 the same colors marked for clearing, 8 the special single stone, 9 an
+ * Game grid, falling piece and a five-slot queue of coming pieces. Kinds in type: 10 empty, 0 to
+ * 3 colors, 4 to 7 the same colors marked for clearing, 8 the special single stone, 9 an
  * exploding cell. Bits in duration: 1 part of the falling piece, 2 loose stone still settling, 4
  * animating, 8 and 16 sweep the row or column when the stone clears, 32 and 64 already swept.
  */
@@ -37,11 +37,11 @@ public class Board {
         for (byte i = 0; i < 8; i++) {
             for (byte j = 0; j < 13; j++) {
                 this.cells[i][j] = new Cell();
-                this.cells[i][j].xOffset = 10;
+                this.cells[i][j].type = 10;
                 
                 //store the column and row of the cell
-                this.cells[i][j].frameIndex = i;
-                this.cells[i][j].flags = j;
+                this.cells[i][j].column = i;
+                this.cells[i][j].row = j;
             }
         }
                 
@@ -67,10 +67,10 @@ public class Board {
     public void reset() {
         for(int i = 0; i < 8; i++)
             for (int j = 0; j < 13; j++) {
-                this.cells[i][j].xOffset    = 10;
-                this.cells[i][j].yOffset    = 0;
+                this.cells[i][j].type       = 10;
+                this.cells[i][j].timer      = 0;
                 this.cells[i][j].duration   = 0;
-                this.cells[i][j].layer      = 0;
+                this.cells[i][j].animation  = 0;
             }
 
         this.rotation = 0;
@@ -104,7 +104,7 @@ public class Board {
     //true for cells that are marked for clearing
     private boolean isBreakable(Cell cell) {
         // Kinds 4 to 7 are marked stones that resolveMatches counts up and clears.
-        if (!(cell.xOffset == 4 || cell.xOffset == 5 || cell.xOffset == 6 || cell.xOffset == 7))
+        if (!(cell.type == 4 || cell.type == 5 || cell.type == 6 || cell.type == 7))
             return false;
         return true;
     }
@@ -208,9 +208,9 @@ public class Board {
     	int middlePos = 4; 
 
         //if the three top cells in the middle are free
-        if (this.cells[middlePos - 1][0].xOffset == 10 && 
-        		this.cells[middlePos][0].xOffset == 10 && 
-        		this.cells[middlePos + 1][0].xOffset == 10) {
+        if (this.cells[middlePos - 1][0].type == 10 && 
+        		this.cells[middlePos][0].type == 10 && 
+        		this.cells[middlePos + 1][0].type == 10) {
         	
         	//traverse each cell
             for (int j = 0; j < 8; j++)
@@ -219,7 +219,7 @@ public class Board {
                     // stone other than kind 9 with an empty cell beneath, returns true without
                     // placing, so update does not end the game while stones settle.
                     Cell c = this.cells[j][k];
-                    if (c.xOffset != 10) {
+                    if (c.type != 10) {
                         
                     	//game over feature
                         if ((c.duration & 2) != 0 || isBreakable(c)) {
@@ -227,8 +227,8 @@ public class Board {
                             return true;
                         }
                         if (k < 12) {
-                            if (this.cells[j][k].xOffset != 10 && this.cells[j][k].xOffset != 9 
-                            		&& this.cells[j][k + 1].xOffset == 10) {
+                            if (this.cells[j][k].type != 10 && this.cells[j][k].type != 9 
+                            		&& this.cells[j][k + 1].type == 10) {
                                 this.blockFalling = true;
                                 return true;
                             }
@@ -245,20 +245,20 @@ public class Board {
             this.pieceBottom = this.cells[middlePos + 1][0];
             // Bit 1 marks the three cells as the falling piece; the queued mod bits travel in
             // duration. The piece starts horizontal in columns 3 to 5, pivoting on pieceMid.
-            this.pieceTop.xOffset = this.randomBlockStone[0];
+            this.pieceTop.type = this.randomBlockStone[0];
             this.pieceTop.duration = 1;
             this.pieceTop.duration |= this.randomBlockMod[0];
-            this.prevStoneOne = this.pieceTop.xOffset;
+            this.prevStoneOne = this.pieceTop.type;
 
-            this.pieceMid.xOffset = this.randomBlockStoneTwo[0];
+            this.pieceMid.type = this.randomBlockStoneTwo[0];
             this.pieceMid.duration = 1;
             this.pieceMid.duration |= this.randomBlockModTwo[0];
-            this.prevStoneTwo = this.pieceMid.xOffset;
+            this.prevStoneTwo = this.pieceMid.type;
 
-            this.pieceBottom.xOffset = this.randomBlockStoneThree[0];
+            this.pieceBottom.type = this.randomBlockStoneThree[0];
             this.pieceBottom.duration = 1;
             this.pieceBottom.duration |= this.randomBlockModThree[0];
-            this.prevStoneThree = this.pieceBottom.xOffset;
+            this.prevStoneThree = this.pieceBottom.type;
 
             this.shiftQueue();
             this.refillQueue();
@@ -277,7 +277,7 @@ public class Board {
     	int middlePos = 4; 
     	
         // Only the middle spawn cell must be free for the single stone.
-        if (this.cells[middlePos][0].xOffset != 10)
+        if (this.cells[middlePos][0].type != 10)
             return false;
         
         //game over feature
@@ -286,14 +286,14 @@ public class Board {
                 // Same stillness check as tryPlaceTriple: returns true without placing while
                 // anything is loose, marked or unsupported.
                 Cell c = this.cells[j][k];
-                if (c.xOffset != 10) {
+                if (c.type != 10) {
                     if ((c.duration & 2) != 0 || isBreakable(c)) {
                         this.blockFalling = true;
                         return true;
                     }
                     if (k < 12) {
-                        if (this.cells[j][k].xOffset != 10 && this.cells[j][k].xOffset != 9 
-                        		&& this.cells[j][k + 1].xOffset == 10) {
+                        if (this.cells[j][k].type != 10 && this.cells[j][k].type != 9 
+                        		&& this.cells[j][k + 1].type == 10) {
                             this.blockFalling = true;
                             return true;
                         }
@@ -303,10 +303,10 @@ public class Board {
         
         //for falling stone insertion
         this.pieceTop = this.cells[middlePos][0];
-        this.pieceTop.xOffset = 8;
+        this.pieceTop.type = 8;
         this.pieceTop.duration = 1;
         
-        this.prevStoneOne = this.pieceTop.xOffset;
+        this.prevStoneOne = this.pieceTop.type;
         
         //this is a single block player cannot place three stones
         this.pieceMid = null;
@@ -321,25 +321,25 @@ public class Board {
 
     //counts down the exploding cells and clears them
     private void ageCells(GameCanvas2 game) {
-        // Only tryPlaceTriple calls this, so a kind 9 row starting at yOffset 6 vanishes on the
-        // sixth three-stone placement, scoring 100 per cell. Bit 4 and layer 6 then run the same
-        // animation as cleared stones.
+        // Only tryPlaceTriple calls this, so a kind 9 row starting at timer 6 vanishes on the
+        // sixth three-stone placement, scoring 100 per cell. Bit 4 and animation 6 then run the
+        // same animation as cleared stones.
         for (int j = 0; j < 8; j++)
             for (int k = 0; k < 13; k++) {
                 Cell c = this.cells[j][k];
                 //explosion of the ghost stone 
-                if (c.xOffset == 9) {
+                if (c.type == 9) {
                     // Bit 4 cells are still animating and wait until resolveMatches clears the bit
-                    // at layer 18.
+                    // at animation 18.
                     if (isLocked(c))
                         continue; 
-                    c.yOffset--;
-                    if (c.yOffset <= 0) {
+                    c.timer--;
+                    if (c.timer <= 0) {
                         game.score += 100;
-                        c.xOffset = 10;
-                        c.yOffset = 6;
+                        c.type = 10;
+                        c.timer = 6;
                         c.duration |= 4;
-                        c.layer = 6;
+                        c.animation = 6;
                     } 
                 } 
             } 
@@ -380,7 +380,7 @@ public class Board {
             this.previousTime = timeNow;
             // A piece is live if pieceTop holds the single stone or all three pointers are set;
             // dropPiece nulls them all on landing.
-            if ((this.pieceTop != null && this.pieceTop.xOffset == 8) || (this.pieceTop != null && this.pieceMid != null && this.pieceBottom != null))
+            if ((this.pieceTop != null && this.pieceTop.type == 8) || (this.pieceTop != null && this.pieceMid != null && this.pieceBottom != null))
                 dropPiece(game);
             else if (!this.blockFalling && 
             		//game over feature
@@ -393,7 +393,7 @@ public class Board {
         } 
         
         //movement keys
-        if ((this.pieceTop != null && this.pieceTop.xOffset == 8) || (this.pieceTop != null && this.pieceMid != null && this.pieceBottom != null)) {
+        if ((this.pieceTop != null && this.pieceTop.type == 8) || (this.pieceTop != null && this.pieceMid != null && this.pieceBottom != null)) {
             if (Draw.isPressed(4))
                 moveLeft();
             if (Draw.isPressed(32))
@@ -410,7 +410,7 @@ public class Board {
     private boolean isSettled(Cell c) {
         // True when the piece may enter: the cell is empty, or belongs to the piece itself and is
         // about to be vacated.
-        if ((c.duration & 1) != 0 || c.xOffset == 10)
+        if ((c.duration & 1) != 0 || c.type == 10)
             return true;
         return false;
     }
@@ -423,36 +423,36 @@ public class Board {
     	
         boolean singleStone = false;
         // For the single stone pieceMid and pieceBottom are null and must not be touched.
-        if (this.pieceTop.xOffset == 8)
+        if (this.pieceTop.type == 8)
             singleStone = true;
         
         //stop at the left edge
         if (singleStone) {
-            if (this.pieceTop.frameIndex == 0)
+            if (this.pieceTop.column == 0)
                 return;
         } else {
-            if (this.pieceTop.frameIndex == 0 
-            		|| this.pieceMid.frameIndex == 0 
-            		|| this.pieceBottom.frameIndex == 0)
+            if (this.pieceTop.column == 0 
+            		|| this.pieceMid.column == 0 
+            		|| this.pieceBottom.column == 0)
                 return;
         }
         
         //check that the cells on the left side are free
-        if (!isSettled(this.cells[this.pieceTop.frameIndex - 1][this.pieceTop.flags]))
+        if (!isSettled(this.cells[this.pieceTop.column - 1][this.pieceTop.row]))
             return;
         
         if (!singleStone) {
-            if (!isSettled(this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags]))
+            if (!isSettled(this.cells[this.pieceMid.column - 1][this.pieceMid.row]))
                 return;
             
-            if (!isSettled(this.cells[this.pieceBottom.frameIndex - 1][this.pieceBottom.flags]))
+            if (!isSettled(this.cells[this.pieceBottom.column - 1][this.pieceBottom.row]))
                 return;
         }
         
-        this.prevStoneOne = this.pieceTop.xOffset;
+        this.prevStoneOne = this.pieceTop.type;
         if (!singleStone) {
-            this.prevStoneTwo = this.pieceMid.xOffset;
-            this.prevStoneThree = this.pieceBottom.xOffset;
+            this.prevStoneTwo = this.pieceMid.type;
+            this.prevStoneThree = this.pieceBottom.type;
         }
 
         // n1 to n3 keep each stone's duration bits, including bit 1 and mod bits. All old cells
@@ -463,32 +463,32 @@ public class Board {
         short n3 = 0;
         
         //clear the old cells
-        this.pieceTop.xOffset = 10;
+        this.pieceTop.type = 10;
         n1 = this.pieceTop.duration;
         this.pieceTop.duration = 0;
         
         if (!singleStone) {
-            this.pieceMid.xOffset = 10;
+            this.pieceMid.type = 10;
             n2 = this.pieceMid.duration;
             this.pieceMid.duration = 0;
             
-            this.pieceBottom.xOffset = 10;
+            this.pieceBottom.type = 10;
             n3 = this.pieceBottom.duration;
             this.pieceBottom.duration = 0;
         }
         
         //place it to the left
-        this.pieceTop = this.cells[this.pieceTop.frameIndex - 1][this.pieceTop.flags];
-        this.pieceTop.xOffset = this.prevStoneOne;
+        this.pieceTop = this.cells[this.pieceTop.column - 1][this.pieceTop.row];
+        this.pieceTop.type = this.prevStoneOne;
         this.pieceTop.duration = n1;
         
         if (!singleStone) {
-            this.pieceMid = this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags];
-            this.pieceMid.xOffset = this.prevStoneTwo;
+            this.pieceMid = this.cells[this.pieceMid.column - 1][this.pieceMid.row];
+            this.pieceMid.type = this.prevStoneTwo;
             this.pieceMid.duration = n2;
             
-            this.pieceBottom = this.cells[this.pieceBottom.frameIndex - 1][this.pieceBottom.flags];
-            this.pieceBottom.xOffset = this.prevStoneThree;
+            this.pieceBottom = this.cells[this.pieceBottom.column - 1][this.pieceBottom.row];
+            this.pieceBottom.type = this.prevStoneThree;
             this.pieceBottom.duration = n3;
         }
     }
@@ -499,59 +499,59 @@ public class Board {
     private void moveRight() {
     	
         boolean singleStone = false;
-        if (this.pieceTop.xOffset == 8)
+        if (this.pieceTop.type == 8)
             singleStone = true;
         
         if (singleStone) {
-            if (this.pieceTop.frameIndex == 7) return;
+            if (this.pieceTop.column == 7) return;
         } else {
-            if (this.pieceTop.frameIndex == 7 
-            		|| this.pieceMid.frameIndex == 7 
-            		|| this.pieceBottom.frameIndex == 7) 
+            if (this.pieceTop.column == 7 
+            		|| this.pieceMid.column == 7 
+            		|| this.pieceBottom.column == 7) 
             	return;
         }
-        if (!isSettled(this.cells[this.pieceTop.frameIndex + 1][this.pieceTop.flags])) return;
+        if (!isSettled(this.cells[this.pieceTop.column + 1][this.pieceTop.row])) return;
         if (!singleStone) {
-            if (!isSettled(this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags])) return;
-            if (!isSettled(this.cells[this.pieceBottom.frameIndex + 1][this.pieceBottom.flags])) return;
+            if (!isSettled(this.cells[this.pieceMid.column + 1][this.pieceMid.row])) return;
+            if (!isSettled(this.cells[this.pieceBottom.column + 1][this.pieceBottom.row])) return;
         }
 
-        this.prevStoneOne = this.pieceTop.xOffset;
+        this.prevStoneOne = this.pieceTop.type;
         
         if (!singleStone) {
-            this.prevStoneTwo = this.pieceMid.xOffset;
-            this.prevStoneThree = this.pieceBottom.xOffset;
+            this.prevStoneTwo = this.pieceMid.type;
+            this.prevStoneThree = this.pieceBottom.type;
         }
 
         short n1 = 0;
         short n2 = 0;
         short n3 = 0;
 
-        this.pieceTop.xOffset = 10;
+        this.pieceTop.type = 10;
         n1 = this.pieceTop.duration;
         this.pieceTop.duration = 0;
         
         if (!singleStone) {
-            this.pieceMid.xOffset = 10;
+            this.pieceMid.type = 10;
             n2 = this.pieceMid.duration;
             this.pieceMid.duration = 0;
             
-            this.pieceBottom.xOffset = 10;
+            this.pieceBottom.type = 10;
             n3 = this.pieceBottom.duration;
             this.pieceBottom.duration = 0;
         }
 
-        this.pieceTop = this.cells[this.pieceTop.frameIndex + 1][this.pieceTop.flags];
-        this.pieceTop.xOffset = this.prevStoneOne;
+        this.pieceTop = this.cells[this.pieceTop.column + 1][this.pieceTop.row];
+        this.pieceTop.type = this.prevStoneOne;
         this.pieceTop.duration = n1;
 
         if (!singleStone) {
-            this.pieceMid = this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags];
-            this.pieceMid.xOffset = this.prevStoneTwo;
+            this.pieceMid = this.cells[this.pieceMid.column + 1][this.pieceMid.row];
+            this.pieceMid.type = this.prevStoneTwo;
             this.pieceMid.duration = n2;
             
-            this.pieceBottom = this.cells[this.pieceBottom.frameIndex + 1][this.pieceBottom.flags];
-            this.pieceBottom.xOffset = this.prevStoneThree;
+            this.pieceBottom = this.cells[this.pieceBottom.column + 1][this.pieceBottom.row];
+            this.pieceBottom.type = this.prevStoneThree;
             this.pieceBottom.duration = n3;
         }
     }
@@ -562,98 +562,98 @@ public class Board {
      * from 3 left. Target cells must be kind 10, otherwise nothing changes.
      */
     private void rotate() {
-        if (this.pieceTop.xOffset == 8) return;
+        if (this.pieceTop.type == 8) return;
         short n1, n2, n3;
         if (this.rotation == 0 || this.rotation == 2) {
-            // Keeps flags plus or minus 1 within rows 0 to 12; on row 0, where pieces appear, a
+            // Keeps row plus or minus 1 within rows 0 to 12; on row 0, where pieces appear, a
             // horizontal piece cannot turn.
-            if (this.pieceMid.flags >= 12 
-            		|| this.pieceMid.flags == 0 
-            		|| this.cells[this.pieceMid.frameIndex][this.pieceMid.flags - 1].xOffset != 10
-                    || this.cells[this.pieceMid.frameIndex][this.pieceMid.flags + 1].xOffset != 10
+            if (this.pieceMid.row >= 12 
+            		|| this.pieceMid.row == 0 
+            		|| this.cells[this.pieceMid.column][this.pieceMid.row - 1].type != 10
+                    || this.cells[this.pieceMid.column][this.pieceMid.row + 1].type != 10
             		) return;
             if (this.rotation == 0) {
-                n1 = this.pieceTop.xOffset;
+                n1 = this.pieceTop.type;
                 n2 = this.pieceTop.duration;
                 
-                this.pieceTop.xOffset = 10;
+                this.pieceTop.type = 10;
                 this.pieceTop.duration = 0;
                 
-                this.pieceTop = this.cells[this.pieceMid.frameIndex][this.pieceMid.flags - 1];
-                this.pieceTop.xOffset = n1;
+                this.pieceTop = this.cells[this.pieceMid.column][this.pieceMid.row - 1];
+                this.pieceTop.type = n1;
                 this.pieceTop.duration = n2;
                 
-                n1 = this.pieceBottom.xOffset;
+                n1 = this.pieceBottom.type;
                 n3 = this.pieceBottom.duration;
                 
-                this.pieceBottom.xOffset = 10;
+                this.pieceBottom.type = 10;
                 this.pieceBottom.duration = 0;
-                this.pieceBottom = this.cells[this.pieceMid.frameIndex][this.pieceMid.flags + 1];
-                this.pieceBottom.xOffset = n1;
+                this.pieceBottom = this.cells[this.pieceMid.column][this.pieceMid.row + 1];
+                this.pieceBottom.type = n1;
                 this.pieceBottom.duration = n3;
             } else {
-                n1 = this.pieceTop.xOffset;
+                n1 = this.pieceTop.type;
                 n2 = this.pieceTop.duration;
 
-                this.pieceTop.xOffset = 10;
+                this.pieceTop.type = 10;
                 this.pieceTop.duration = 0;
-                this.pieceTop = this.cells[this.pieceMid.frameIndex][this.pieceMid.flags + 1];
-                this.pieceTop.xOffset = n1;
+                this.pieceTop = this.cells[this.pieceMid.column][this.pieceMid.row + 1];
+                this.pieceTop.type = n1;
                 this.pieceTop.duration = n2;
 
-                n1 = this.pieceBottom.xOffset;
+                n1 = this.pieceBottom.type;
                 n3 = this.pieceBottom.duration;
                 
-                this.pieceBottom.xOffset = 10;
+                this.pieceBottom.type = 10;
                 this.pieceBottom.duration = 0;
-                this.pieceBottom = this.cells[this.pieceMid.frameIndex][this.pieceMid.flags - 1];
-                this.pieceBottom.xOffset = n1;
+                this.pieceBottom = this.cells[this.pieceMid.column][this.pieceMid.row - 1];
+                this.pieceBottom.type = n1;
                 this.pieceBottom.duration = n3;
             } 
         } else if (this.rotation == 1) {
-            // Keeps frameIndex plus or minus 1 within columns 0 to 7.
-            if (this.pieceMid.frameIndex >= 7 || this.pieceMid.frameIndex == 0 
-            		|| this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags].xOffset != 10 
-                    || this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags].xOffset != 10) 
+            // Keeps column plus or minus 1 within columns 0 to 7.
+            if (this.pieceMid.column >= 7 || this.pieceMid.column == 0 
+            		|| this.cells[this.pieceMid.column - 1][this.pieceMid.row].type != 10 
+                    || this.cells[this.pieceMid.column + 1][this.pieceMid.row].type != 10) 
             	return;
-            n1 = this.pieceTop.xOffset;
+            n1 = this.pieceTop.type;
             n2 = this.pieceTop.duration;
             
-            this.pieceTop.xOffset = 10;
+            this.pieceTop.type = 10;
             this.pieceTop.duration = 0;
-            this.pieceTop = this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags];
-            this.pieceTop.xOffset = n1;
+            this.pieceTop = this.cells[this.pieceMid.column + 1][this.pieceMid.row];
+            this.pieceTop.type = n1;
             this.pieceTop.duration = n2;
 
-            n1 = this.pieceBottom.xOffset;
+            n1 = this.pieceBottom.type;
             n3 = this.pieceBottom.duration;
             
-            this.pieceBottom.xOffset = 10;
+            this.pieceBottom.type = 10;
             this.pieceBottom.duration = 0;
-            this.pieceBottom = this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags];
-            this.pieceBottom.xOffset = n1;
+            this.pieceBottom = this.cells[this.pieceMid.column - 1][this.pieceMid.row];
+            this.pieceBottom.type = n1;
             this.pieceBottom.duration = n3;
         } else {
-            if (this.pieceMid.frameIndex >= 7 || this.pieceMid.frameIndex == 0 
-            		|| this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags].xOffset != 10 
-                    || this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags].xOffset != 10) 
+            if (this.pieceMid.column >= 7 || this.pieceMid.column == 0 
+            		|| this.cells[this.pieceMid.column - 1][this.pieceMid.row].type != 10 
+                    || this.cells[this.pieceMid.column + 1][this.pieceMid.row].type != 10) 
             	return;
-            n1 = this.pieceTop.xOffset;
+            n1 = this.pieceTop.type;
             n2 = this.pieceTop.duration;
 
-            this.pieceTop.xOffset = 10;
+            this.pieceTop.type = 10;
             this.pieceTop.duration = 0;
-            this.pieceTop = this.cells[this.pieceMid.frameIndex - 1][this.pieceMid.flags];
-            this.pieceTop.xOffset = n1;
+            this.pieceTop = this.cells[this.pieceMid.column - 1][this.pieceMid.row];
+            this.pieceTop.type = n1;
             this.pieceTop.duration = n2;
 
-            n1 = this.pieceBottom.xOffset;
+            n1 = this.pieceBottom.type;
             n3 = this.pieceBottom.duration;
             
-            this.pieceBottom.xOffset = 10;
+            this.pieceBottom.type = 10;
             this.pieceBottom.duration = 0;
-            this.pieceBottom = this.cells[this.pieceMid.frameIndex + 1][this.pieceMid.flags];
-            this.pieceBottom.xOffset = n1;
+            this.pieceBottom = this.cells[this.pieceMid.column + 1][this.pieceMid.row];
+            this.pieceBottom.type = n1;
             this.pieceBottom.duration = n3;
         } 
         // Advanced only after a successful turn; failed checks return earlier.
@@ -666,20 +666,20 @@ public class Board {
     private void dropPiece(GameCanvas2 game) {
     	
     	//special single stone
-        if (this.pieceTop.xOffset == 8) {
+        if (this.pieceTop.type == 8) {
             // A live single stone is never on row 12, because settleCell reports landing as soon
-            // as a stone arrives there, so flags + 1 stays in range. flag records whether the
+            // as a stone arrives there, so row + 1 stays in range. flag records whether the
             // stone was already resting before this step.
-            int i = this.pieceTop.flags + 1;
+            int i = this.pieceTop.row + 1;
             boolean flag = false;
-            if (this.cells[this.pieceTop.frameIndex][i].xOffset != 10) flag = true;
+            if (this.cells[this.pieceTop.column][i].type != 10) flag = true;
             this.pieceTop = settleCell(game, this.pieceTop);
             
             //the single stone landed: turn its row into exploding cells
             if (this.pieceTop == null) {
                 this.blockFalling = true;
                 // A stone already resting did not move, so its current row explodes; otherwise it
-                // moved into flags + 1.
+                // moved into row + 1.
                 if (flag) {
                     i--;
                     if (i < 0)
@@ -689,8 +689,8 @@ public class Board {
                 // ageCells.
                 for (int j = 0; j < 8; j++) {
                     this.cells[j][i].duration = 0;
-                    this.cells[j][i].xOffset = 9;
-                    this.cells[j][i].yOffset = 6;
+                    this.cells[j][i].type = 9;
+                    this.cells[j][i].timer = 6;
                 } 
             } 
             return;
@@ -730,41 +730,41 @@ public class Board {
 
     //moves a falling stone one row down; returns null once it has landed
     private Cell settleCell(GameCanvas2 game, Cell c) {
-        short frameIndex = (short) c.frameIndex;
-        short j = (short) c.flags;
+        short column = c.column;
+        short j = c.row;
         
         // Rests at row 12 or on a stone that is neither falling (bit 1) nor loose (bit 2); both
         // falling bits are cleared.
-        if (j == 12 || (this.cells[frameIndex][j + 1].xOffset != 10 && (this.cells[frameIndex][j + 1].duration & 1) == 0 && (
-        		this.cells[frameIndex][j + 1].duration & 2) == 0)) {
+        if (j == 12 || (this.cells[column][j + 1].type != 10 && (this.cells[column][j + 1].duration & 1) == 0 && (
+        		this.cells[column][j + 1].duration & 2) == 0)) {
             c.duration &= 0xFFFE;
             c.duration &= 0xFFFD;
             
-            clearMatchesAt(game, frameIndex, j, c.xOffset);
+            clearMatchesAt(game, column, j, c.type);
             return null;
         } 
         // Moves into an empty cell or one of its own piece's cells; the stone's bits go with it
         // plus bit 1, and the old cell is emptied.
         if (j < 12) {
-            Cell c2 = this.cells[frameIndex][j + 1];
-            if (c2.xOffset == 10 || (c2.duration & 1) != 0) {
-                c2.xOffset = c.xOffset;
+            Cell c2 = this.cells[column][j + 1];
+            if (c2.type == 10 || (c2.duration & 1) != 0) {
+                c2.type = c.type;
                 c2.duration = c.duration;
                 c2.duration |= 1;
                 c2.duration &= 0xFFFD;
 
-                c.xOffset = 10;
+                c.type = 10;
                 c.duration &= 0xFFFE;
                 c.duration &= 0xFFFD;
                 
                 // Looks one row further so a stone that has come to rest is reported landed in
                 // this step rather than on the next drop.
-                if (j == 11 || (this.cells[frameIndex][j + 2].xOffset != 10 
-                		&& (this.cells[frameIndex][j + 2].duration & 1) == 0 && (
-                		this.cells[frameIndex][j + 2].duration & 2) == 0)) {
+                if (j == 11 || (this.cells[column][j + 2].type != 10 
+                		&& (this.cells[column][j + 2].duration & 1) == 0 && (
+                		this.cells[column][j + 2].duration & 2) == 0)) {
                     c2.duration &= 0xFFFE;
                     c2.duration &= 0xFFFD;
-                    clearMatchesAt(game, frameIndex, (short) (j + 1), c2.xOffset);
+                    clearMatchesAt(game, column, (short) (j + 1), c2.type);
                     return null;
                 } 
                 return c2;
@@ -782,20 +782,20 @@ public class Board {
         for (short i = 0; i < 8; i = (short) (i + 1)) {
             for (short j = 12; j >= 0; j--) {
                 Cell c = this.cells[i][j];
-                if (!(c.xOffset == 10 || c.xOffset == 9 || c.xOffset == 4 
-                		|| c.xOffset == 5 || c.xOffset == 6 || c.xOffset == 7 || 
+                if (!(c.type == 10 || c.type == 9 || c.type == 4 
+                		|| c.type == 5 || c.type == 6 || c.type == 7 || 
                 		(c.duration & 1) != 0) && j < 12) {
                     Cell c2 = this.cells[i][j + 1];
-                    if (c2.xOffset == 10) {
-                        c2.xOffset = c.xOffset;
+                    if (c2.type == 10) {
+                        c2.type = c.type;
                         c2.duration = c.duration;
-                        c.xOffset = 10;
+                        c.type = 10;
                         c.duration = 0;
                         // On reaching rest the stone loses bit 2 and its matches are checked.
-                        if (j == 11 || (this.cells[i][j + 2].xOffset != 10 
+                        if (j == 11 || (this.cells[i][j + 2].type != 10 
                         		&& (this.cells[i][j + 2].duration & 2) == 0)) {
                             c2.duration &= 0xFFFD;
-                            clearMatchesAt(game, i, (short) (j + 1), c2.xOffset);
+                            clearMatchesAt(game, i, (short) (j + 1), c2.type);
                         } 
                     } 
                 } 
@@ -817,59 +817,59 @@ public class Board {
         for (int i = 0; i < 8; i++) {
             for (int j = 12; j >= 0; j--) {
                 Cell c = this.cells[i][j];
-                // layer runs from 6 to 18, twelve short ticks, then animation bits 4, 32 and 64
+                // animation runs from 6 to 18, twelve short ticks, then animation bits 4, 32 and 64
                 // are cleared.
-                if (c.layer > 0) {
-                    c.layer++;
-                    if (c.layer >= 18) {
-                        c.yOffset = 0;
-                        c.layer = 0;
+                if (c.animation > 0) {
+                    c.animation++;
+                    if (c.animation >= 18) {
+                        c.timer = 0;
+                        c.animation = 0;
                         c.duration &= 0xFFFB;
                         c.duration &= 0xFFDF;
                         c.duration &= 0xFFBF;
                         game.frameCounter++;
                     } 
                 } 
-                // A marked stone starts at yOffset 0 and clears on the sixth tick, when yOffset
+                // A marked stone starts at timer 0 and clears on the sixth tick, when timer
                 // exceeds 5.
-                if (c.xOffset != 10 && (c.duration & 1) == 0 
+                if (c.type != 10 && (c.duration & 1) == 0 
                 		&& isBreakable(c)) {
-                    c.yOffset++;
-                    if (c.yOffset > 5) {
+                    c.timer++;
+                    if (c.timer > 5) {
                         c.duration &= 0xFFFD;
                         c.duration |= 4;
-                        c.xOffset = 10;
-                        c.yOffset = 6;
-                        c.layer = 6;
+                        c.type = 10;
+                        c.timer = 6;
+                        c.animation = 6;
                         game.bonus = 10;
                         combo++;
                         // Bit 32 stops a stone caught by a row sweep from sweeping that row again;
-                        // its column mod can still fire. Swept cells get yOffset 6, so the next
+                        // its column mod can still fire. Swept cells get timer 6, so the next
                         // increment clears them: later in this pass for columns after i, otherwise
                         // next tick. Empty cells in the row are animated but stay kind 10.
                         if ((c.duration & 0x8) != 0 && (c.duration & 0x20) == 0) {
                             game.score += 100;
                             for (int k = 0; k < 8; k++) {
                                 Cell ct = this.cells[k][j];
-                                if ((ct.duration & 1) == 0 && ct.xOffset != 4 
-                                		&& ct.xOffset != 5 && ct.xOffset != 6 && ct.xOffset != 7) {
-                                    ct.yOffset = 6;
-                                    ct.layer = 6;
+                                if ((ct.duration & 1) == 0 && ct.type != 4 
+                                		&& ct.type != 5 && ct.type != 6 && ct.type != 7) {
+                                    ct.timer = 6;
+                                    ct.animation = 6;
                                     // Colors 0 to 3 become their marked kinds 4 to 7 and kind 9
                                     // becomes 4; other kinds keep their value.
-                                    switch (ct.xOffset) {
+                                    switch (ct.type) {
                                         case 1:
-                                            ct.xOffset = 5;
+                                            ct.type = 5;
                                             break;
                                         case 0:
                                         case 9:
-                                            ct.xOffset = 4;
+                                            ct.type = 4;
                                             break;
                                         case 2:
-                                            ct.xOffset = 6;
+                                            ct.type = 6;
                                             break;
                                         case 3:
-                                            ct.xOffset = 7;
+                                            ct.type = 7;
                                             break;
                                     } 
                                     ct.duration |= 4;
@@ -881,25 +881,25 @@ public class Board {
                             for (int k = 0; k < 13; k++) {
                                 Cell ct = this.cells[i][k];
                                 if ((ct.duration & 1) == 0 
-                                		&& ct.xOffset != 4 && ct.xOffset != 5 
-                                		&& ct.xOffset != 6 && ct.xOffset != 7) {
-                                    ct.yOffset = 6;
-                                    ct.layer = 6;
-                                    switch (ct.xOffset) {
+                                		&& ct.type != 4 && ct.type != 5 
+                                		&& ct.type != 6 && ct.type != 7) {
+                                    ct.timer = 6;
+                                    ct.animation = 6;
+                                    switch (ct.type) {
                                         case 0:
-                                            ct.xOffset = 4;
+                                            ct.type = 4;
                                             break;
                                         case 9:
-                                            ct.xOffset = 4;
+                                            ct.type = 4;
                                             break;
                                         case 1:
-                                            ct.xOffset = 5;
+                                            ct.type = 5;
                                             break;
                                         case 2:
-                                            ct.xOffset = 6;
+                                            ct.type = 6;
                                             break;
                                         case 3:
-                                            ct.xOffset = 7;
+                                            ct.type = 7;
                                             break;
                                     } 
                                     ct.duration |= 4;
@@ -932,7 +932,7 @@ public class Board {
 
     /**
      * Walks row y leftward from column x, then rightward from x + 1, collecting cells of kind t or
-     * t2 that are not empty, loose or falling. A run of 3 or more becomes t2 with yOffset 0,
+     * t2 that are not empty, loose or falling. A run of 3 or more becomes t2 with timer 0,
      * starting resolveMatches' count.
      */
     private void clearVerticalRun(GameCanvas2 game, short x, short y, short t) {
@@ -954,9 +954,9 @@ public class Board {
         
         while (i >= 0 && flag) {
             Cell c = this.cells[i][y];
-            if (c.xOffset == 10 || (c.duration & 2) != 0)
+            if (c.type == 10 || (c.duration & 2) != 0)
                 flag = false;
-            if (c.xOffset != t && c.xOffset != t2)
+            if (c.type != t && c.type != t2)
                 flag = false;
             if ((c.duration & 1) != 0)
                 flag = false;
@@ -970,9 +970,9 @@ public class Board {
         flag = true;
         for (i = x + 1; i < 8 && flag; i++) {
             Cell c = this.cells[i][y];
-            if (c.xOffset == 10 || (c.duration & 2) != 0)
+            if (c.type == 10 || (c.duration & 2) != 0)
                 flag = false;
-            if (c.xOffset != t && c.xOffset != t2) flag = false;
+            if (c.type != t && c.type != t2) flag = false;
             if ((c.duration & 1) != 0) flag = false;
             if (flag) {
                 this.cellArray[n] = c;
@@ -982,8 +982,8 @@ public class Board {
         
         if (n >= 3) {
             for (int k = 0; k < n; ) {
-                this.cellArray[k].xOffset = t2;
-                this.cellArray[k].yOffset = 0;
+                this.cellArray[k].type = t2;
+                this.cellArray[k].timer = 0;
                 k++;
             } 
             this.blockFalling = true;
@@ -1013,8 +1013,8 @@ public class Board {
         } 
         while (i >= 0 && flag) {
             Cell c = this.cells[x][i];
-            if (c.xOffset == 10 || (c.duration & 2) != 0) flag = false;
-            if (c.xOffset != t && c.xOffset != t2) flag = false;
+            if (c.type == 10 || (c.duration & 2) != 0) flag = false;
+            if (c.type != t && c.type != t2) flag = false;
             if (flag) {
                 this.cellArray[n] = c;
                 n++;
@@ -1024,8 +1024,8 @@ public class Board {
         flag = true;
         for (i = y + 1; i < 13 && flag; i++) {
             Cell c = this.cells[x][i];
-            if (c.xOffset == 10 || (c.duration & 2) != 0) flag = false;
-            if (c.xOffset != t && c.xOffset != t2) flag = false;
+            if (c.type == 10 || (c.duration & 2) != 0) flag = false;
+            if (c.type != t && c.type != t2) flag = false;
             if (flag) {
                 this.cellArray[n] = c;
                 n++;
@@ -1033,8 +1033,8 @@ public class Board {
         } 
         if (n >= 3) {
             for (int k = 0; k < n; ) {
-                this.cellArray[k].xOffset = t2;
-                this.cellArray[k].yOffset = 0;
+                this.cellArray[k].type = t2;
+                this.cellArray[k].timer = 0;
                 k++;
             } 
             this.blockFalling = true;

@@ -566,8 +566,8 @@ public class BricksCanvas extends GameCanvas {
                 Cell cell = this.board.cells[row][col];
                 
                 // Type 10 marks an empty cell; it may still be showing a break animation below.
-                if (cell.xOffset != 10) {
-                    Draw.drawRegion(g, this.brickSheet, 0 + 12 * cell.xOffset, 220, 12, 12, x, y);
+                if (cell.type != 10) {
+                    Draw.drawRegion(g, this.brickSheet, 0 + 12 * cell.type, 220, 12, 12, x, y);
                     
                     // Flag 8 takes precedence over flag 16 when both bits are set. Each draws a
                     // 10x10 marker inset by one pixel.
@@ -581,8 +581,8 @@ public class BricksCanvas extends GameCanvas {
                 // An animation value of 1 to 17 selects one of the six break frames, three ticks
                 // per frame. Value 0 and values 18 and above draw nothing, and 17 / 3 = 5 is the
                 // last valid table index.
-                if (cell.layer > 0 && cell.layer < 18) {
-                    int index = cell.layer / 3;
+                if (cell.animation > 0 && cell.animation < 18) {
+                    int index = cell.animation / 3;
                     // Each frame is drawn centred on the cell. The pad of 6 is half a 12 pixel
                     // cell, and the negative offsets pull the larger frame back over the cell's
                     // centre.

@@ -2,10 +2,10 @@
  * Plain field holder with no behaviour. Narrow types keep each instance small.
  */
 public class Cell {
-  public short xOffset;
-  public byte frameIndex;
-  public byte flags;
-  public short yOffset;
+  public short type;
+  public byte column;
+  public byte row;
+  public short timer;
   public short duration;
-  public byte layer;
+  public byte animation;
 };

@@ -59,11 +59,11 @@ public class BoardRulesTest {
     }
 
     private static void stone(int column, int row, int kind) {
-        board.cells[column][row].xOffset = (short) kind;
+        board.cells[column][row].type = (short) kind;
     }
 
     private static int kind(int column, int row) {
-        return board.cells[column][row].xOffset;
+        return board.cells[column][row].type;
     }
 
     private static void queue(int top, int mid, int bottom) {
@@ -116,7 +116,7 @@ public class BoardRulesTest {
         longTick();
         key(2); // upright in column 4, colour 0 lowest
         key(4);
-        while (board.pieceBottom.flags < 11) {
+        while (board.pieceBottom.row < 11) {
             longTick();
         }
         key(4); // onto the stone in column 2
@@ -162,7 +162,7 @@ public class BoardRulesTest {
     public void specialStoneTurnsItsRowIntoCellsThatExplodeAfterSixPlacements() {
         queue(8, 10, 10);
         longTick();
-        assertEquals(8, board.pieceTop.xOffset);
+        assertEquals(8, board.pieceTop.type);
         assertNull(board.pieceMid);
         while (board.pieceTop != null) {
             longTick();
@@ -200,38 +200,38 @@ public class BoardRulesTest {
         queue(0, 1, 2);
         longTick();
         Cell mid = board.pieceMid;
-        assertEquals(4, mid.frameIndex);
+        assertEquals(4, mid.column);
         key(2); // no turn on the top row
         assertSame(mid, board.pieceMid);
-        assertEquals(0, board.pieceTop.flags);
+        assertEquals(0, board.pieceTop.row);
         for (int i = 0; i < 4; i++) {
             key(4);
         }
-        assertEquals(0, board.pieceTop.frameIndex);
-        assertEquals(1, board.pieceMid.frameIndex);
+        assertEquals(0, board.pieceTop.column);
+        assertEquals(1, board.pieceMid.column);
 
         longTick();
         stone(1, 0, 3); // a stone above the middle stone
         key(2);
-        assertEquals(1, board.pieceTop.flags);
+        assertEquals(1, board.pieceTop.row);
         stone(1, 0, 10);
         key(2); // turned upright in column 1
-        assertEquals(1, board.pieceTop.frameIndex);
-        assertEquals(0, board.pieceTop.flags);
-        assertEquals(2, board.pieceBottom.flags);
+        assertEquals(1, board.pieceTop.column);
+        assertEquals(0, board.pieceTop.row);
+        assertEquals(2, board.pieceBottom.row);
         key(4);
         key(4);
-        assertEquals(0, board.pieceMid.frameIndex);
+        assertEquals(0, board.pieceMid.column);
         key(2); // no turn off the left edge
-        assertEquals(0, board.pieceTop.frameIndex);
+        assertEquals(0, board.pieceTop.column);
         stone(1, 2, 3);
         key(32); // nor a move into a stone
-        assertEquals(0, board.pieceBottom.frameIndex);
+        assertEquals(0, board.pieceBottom.column);
         stone(1, 2, 10);
         for (int i = 0; i < 8; i++) {
             key(32);
         }
-        assertEquals(7, board.pieceMid.frameIndex);
+        assertEquals(7, board.pieceMid.column);
     }
 
     @Test

@@ -52,34 +52,34 @@ public class PlayJobsTest {
         short[] queued = {board.randomBlockStone[0], board.randomBlockStoneTwo[0], board.randomBlockStoneThree[0]};
         short second = board.randomBlockStoneTwo[1];
         Phone.await("the first piece", 1500, () -> board.pieceTop != null);
-        assertEquals(queued[0], board.pieceTop.xOffset);
-        assertEquals(queued[1], board.pieceMid.xOffset);
-        assertEquals(queued[2], board.pieceBottom.xOffset);
+        assertEquals(queued[0], board.pieceTop.type);
+        assertEquals(queued[1], board.pieceMid.type);
+        assertEquals(queued[2], board.pieceBottom.type);
         assertEquals(second, board.randomBlockStoneTwo[0]);
-        assertEquals(4, board.pieceMid.frameIndex);
+        assertEquals(4, board.pieceMid.column);
 
         Phone.press(Phone.LEFT);
-        assertEquals(3, board.pieceMid.frameIndex);
+        assertEquals(3, board.pieceMid.column);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(6, board.pieceMid.frameIndex);
+        assertEquals(6, board.pieceMid.column);
         // a stack of alternating colours up to the middle spawn cell
         for (int row = 12; row >= 0; row--) {
-            board.cells[4][row].xOffset = (short) (row % 2);
+            board.cells[4][row].type = (short) (row % 2);
         }
-        Phone.await("the piece off the top row", 1500, () -> board.pieceMid.flags > 0);
+        Phone.await("the piece off the top row", 1500, () -> board.pieceMid.row > 0);
         Phone.press(Phone.UP);
         Cell mid = board.pieceMid;
-        assertEquals(mid.frameIndex, board.pieceTop.frameIndex);
-        assertEquals(mid.flags - 1, board.pieceTop.flags);
-        assertEquals(mid.flags + 1, board.pieceBottom.flags);
+        assertEquals(mid.column, board.pieceTop.column);
+        assertEquals(mid.row - 1, board.pieceTop.row);
+        assertEquals(mid.row + 1, board.pieceBottom.row);
 
         // held down, the piece drops a row a short tick; falling alone it would take seven seconds
         Phone.display().keyPressed(Phone.DOWN);
         Phone.await("the piece to land", 1500, () -> board.pieceTop == null);
         Phone.display().keyReleased(Phone.DOWN);
-        assertNotEquals(10, board.cells[6][12].xOffset);
+        assertNotEquals(10, board.cells[6][12].type);
         resultsToTitle();
     }
 
