@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Game grid, falling piece and a five-slot queue of coming pieces. Kinds in type: 10 empty, 0 to
  * 3 colors, 4 to 7 the same colors marked for clearing, 8 the special single stone, 9 an
@@ -46,7 +48,7 @@ public class Board {
         }
                 
         // Scratch buffer for a run being collected; 8 is the row width, the longest run
-        // clearVerticalRun can gather along a row.
+        // clearHorizontalRun can gather along a row.
         int n = 8;
         this.cellArray = new Cell[n];
         for (int i = 0; i < n; i++)
@@ -102,7 +104,7 @@ public class Board {
     }
     
     //true for cells that are marked for clearing
-    private boolean isBreakable(Cell cell) {
+    private boolean isMarked(Cell cell) {
         // Kinds 4 to 7 are marked stones that resolveMatches counts up and clears.
         if (!(cell.type == 4 || cell.type == 5 || cell.type == 6 || cell.type == 7))
             return false;
@@ -222,7 +224,7 @@ public class Board {
                     if (c.type != 10) {
                         
                     	//game over feature
-                        if ((c.duration & 2) != 0 || isBreakable(c)) {
+                        if ((c.duration & 2) != 0 || isMarked(c)) {
                             this.blockFalling = true;
                             return true;
                         }
@@ -287,7 +289,7 @@ public class Board {
                 // anything is loose, marked or unsupported.
                 Cell c = this.cells[j][k];
                 if (c.type != 10) {
-                    if ((c.duration & 2) != 0 || isBreakable(c)) {
+                    if ((c.duration & 2) != 0 || isMarked(c)) {
                         this.blockFalling = true;
                         return true;
                     }
@@ -331,7 +333,7 @@ public class Board {
                 if (c.type == 9) {
                     // Bit 4 cells are still animating and wait until resolveMatches clears the bit
                     // at animation 18.
-                    if (isLocked(c))
+                    if (isAnimating(c))
                         continue; 
                     c.timer--;
                     if (c.timer <= 0) {
@@ -345,7 +347,7 @@ public class Board {
             } 
     }
 
-    private boolean isLocked(Cell c) {
+    private boolean isAnimating(Cell c) {
         if ((c.duration & 4) != 0)
             return true;
         return false;
@@ -394,20 +396,20 @@ public class Board {
         
         //movement keys
         if ((this.pieceTop != null && this.pieceTop.type == 8) || (this.pieceTop != null && this.pieceMid != null && this.pieceBottom != null)) {
-            if (Draw.isPressed(4))
+            if (Draw.isPressed(GameCanvas.LEFT_PRESSED))
                 moveLeft();
-            if (Draw.isPressed(32))
+            if (Draw.isPressed(GameCanvas.RIGHT_PRESSED))
                 moveRight();
             // A held drop moves at most one row per short tick.
-            if (Draw.isHeld(64) && cellMove)
+            if (Draw.isHeld(GameCanvas.DOWN_PRESSED) && cellMove)
                 dropPiece(game);
-            if (Draw.isPressed(2))
+            if (Draw.isPressed(GameCanvas.UP_PRESSED))
                 rotate();
         }
     }
 
     //check if the falling piece may move into the cell
-    private boolean isSettled(Cell c) {
+    private boolean canEnter(Cell c) {
         // True when the piece may enter: the cell is empty, or belongs to the piece itself and is
         // about to be vacated.
         if ((c.duration & 1) != 0 || c.type == 10)
@@ -438,14 +440,14 @@ public class Board {
         }
         
         //check that the cells on the left side are free
-        if (!isSettled(this.cells[this.pieceTop.column - 1][this.pieceTop.row]))
+        if (!canEnter(this.cells[this.pieceTop.column - 1][this.pieceTop.row]))
             return;
         
         if (!singleStone) {
-            if (!isSettled(this.cells[this.pieceMid.column - 1][this.pieceMid.row]))
+            if (!canEnter(this.cells[this.pieceMid.column - 1][this.pieceMid.row]))
                 return;
             
-            if (!isSettled(this.cells[this.pieceBottom.column - 1][this.pieceBottom.row]))
+            if (!canEnter(this.cells[this.pieceBottom.column - 1][this.pieceBottom.row]))
                 return;
         }
         
@@ -510,10 +512,10 @@ public class Board {
             		|| this.pieceBottom.column == 7) 
             	return;
         }
-        if (!isSettled(this.cells[this.pieceTop.column + 1][this.pieceTop.row])) return;
+        if (!canEnter(this.cells[this.pieceTop.column + 1][this.pieceTop.row])) return;
         if (!singleStone) {
-            if (!isSettled(this.cells[this.pieceMid.column + 1][this.pieceMid.row])) return;
-            if (!isSettled(this.cells[this.pieceBottom.column + 1][this.pieceBottom.row])) return;
+            if (!canEnter(this.cells[this.pieceMid.column + 1][this.pieceMid.row])) return;
+            if (!canEnter(this.cells[this.pieceBottom.column + 1][this.pieceBottom.row])) return;
         }
 
         this.prevStoneOne = this.pieceTop.type;
@@ -833,7 +835,7 @@ public class Board {
                 // A marked stone starts at timer 0 and clears on the sixth tick, when timer
                 // exceeds 5.
                 if (c.type != 10 && (c.duration & 1) == 0 
-                		&& isBreakable(c)) {
+                		&& isMarked(c)) {
                     c.timer++;
                     if (c.timer > 5) {
                         c.duration &= 0xFFFD;
@@ -926,8 +928,8 @@ public class Board {
      * Checks both the row and the column through (x, y) for a run of kind t.
      */
     private void clearMatchesAt(GameCanvas2 game, short x, short y, short t) {
-        clearVerticalRun(game, x, y, t);
         clearHorizontalRun(game, x, y, t);
+        clearVerticalRun(game, x, y, t);
     }
 
     /**
@@ -935,7 +937,7 @@ public class Board {
      * t2 that are not empty, loose or falling. A run of 3 or more becomes t2 with timer 0,
      * starting resolveMatches' count.
      */
-    private void clearVerticalRun(GameCanvas2 game, short x, short y, short t) {
+    private void clearHorizontalRun(GameCanvas2 game, short x, short y, short t) {
         int n = 0;
         int i = x;
         boolean flag = true;
@@ -993,7 +995,7 @@ public class Board {
     /**
      * Same walk along column x: upward from row y, then downward from y + 1.
      */
-    private void clearHorizontalRun(GameCanvas2 game, int x, int y, short t) {
+    private void clearVerticalRun(GameCanvas2 game, int x, int y, short t) {
         int n = 0;
         int i = y;
         boolean flag = true;
