@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
 /**
  * Front-end menu state machine. state selects the handler; menuIndex is the highlighted entry
  * within that screen.
@@ -62,7 +64,7 @@ public class MenuController {
         switch(state) {
             case 0:
             case 3:
-                handleSplash();
+                handleSoundChoice();
                 break;
                 
             case 1: 
@@ -70,16 +72,16 @@ public class MenuController {
                 break;
                 
             case 2: 
-                handleIntro();
+                handleHighScores();
                 break;
             case 4: 
-                handleScroll();                
+                handleHelp();                
                 break;                
             case 5: 
                 handleCredits();
                 break;                
             case 6: 
-                handleHelp();
+                handleQuitQuestion();
                 break;                
                 
             case 7: 
@@ -93,9 +95,9 @@ public class MenuController {
         // only up/down presses count as the key press that restarts music after a suspend
         boolean keyPress = false;
 
-        // Keys 65536 and 256 both confirm; menuIndex 0 to 4 map to play, intro, sound, scroll text
-        // and credits.
-        if (Draw.isPressed(65536) || Draw.isPressed(256)) {
+        // The left soft key and fire both confirm; menuIndex 0 to 4 map to play, high scores,
+        // sound, help and credits.
+        if (Draw.isPressed(65536) || Draw.isPressed(GameCanvas.FIRE_PRESSED)) {
             switch (menuIndex) {
                 case 0:
                     canvas.changeState(2);
@@ -138,7 +140,7 @@ public class MenuController {
             returnState = menuIndex;
             menuIndex = 0;
         } 
-        else if (Draw.isPressed(2)) {
+        else if (Draw.isPressed(GameCanvas.UP_PRESSED)) {
             keyPress = true;
             --menuIndex;
 
@@ -150,7 +152,7 @@ public class MenuController {
 
             canvas.stateStartTime = System.currentTimeMillis();
         }
-        else if (Draw.isPressed(64)) {
+        else if (Draw.isPressed(GameCanvas.DOWN_PRESSED)) {
             keyPress = true;
             ++menuIndex;
 
@@ -171,14 +173,8 @@ public class MenuController {
         }
     }    
     
-    private void handleIntro() 
+    private void handleHighScores() 
     {
-        if (Draw.isPressed(131072))
-        {
-            state = 1;
-            menuIndex = 1;
-        }
-        // This check repeats the one above and has the same effect.
         if (Draw.isPressed(131072))
         {
             state = 1;
@@ -186,18 +182,18 @@ public class MenuController {
         }
     }
 
-    private void handleScroll() 
+    private void handleHelp() 
     {
         if (Draw.isPressed(131072)) 
         {
             state = 1;
             menuIndex = 3;
         }
-        else if (Draw.isHeld(64) && scrollOffset < BricksCanvas.lineCount)
+        else if (Draw.isHeld(GameCanvas.DOWN_PRESSED) && scrollOffset < BricksCanvas.lineCount)
         {
             ++scrollOffset;
         }
-        else if (Draw.isHeld(2)) 
+        else if (Draw.isHeld(GameCanvas.UP_PRESSED)) 
         {
             --scrollOffset;
             if (scrollOffset < 0) {
@@ -206,17 +202,17 @@ public class MenuController {
         }
     }    
     
-    private void handleSplash() {
+    private void handleSoundChoice() {
         
-        // Keys 32 and 4 move the highlight and set the sound choice together: entry 0 is sound
+        // Right and left move the highlight and set the sound choice together: entry 0 is sound
         // off, entry 1 is sound on.
-        if (Draw.isPressed(32))
+        if (Draw.isPressed(GameCanvas.RIGHT_PRESSED))
         {            
             menuIndex = 0;
             Draw.soundOn = false;
             canvas.stateStartTime = System.currentTimeMillis();
         }
-        else if (Draw.isPressed(4)) 
+        else if (Draw.isPressed(GameCanvas.LEFT_PRESSED)) 
         {
             menuIndex = 1;
             Draw.soundOn = true;
@@ -227,7 +223,7 @@ public class MenuController {
         // from state 3 it returns to the sound entry.
         if (state == 0)
         {
-            if (Draw.isPressed(65536) || Draw.isPressed(256)) 
+            if (Draw.isPressed(65536) || Draw.isPressed(GameCanvas.FIRE_PRESSED)) 
             { 
                 canvas.changeState(1);
                 state = 1;
@@ -244,7 +240,7 @@ public class MenuController {
                 }
             }
         }
-        else if (Draw.isPressed(65536) || Draw.isPressed(256)) 
+        else if (Draw.isPressed(65536) || Draw.isPressed(GameCanvas.FIRE_PRESSED)) 
         {
             canvas.changeState(1);
             state = 1;
@@ -273,24 +269,24 @@ public class MenuController {
             state = 1;
             menuIndex = 4;
         }
-        else if (Draw.isHeld(2) && scrollOffset > 0)
+        else if (Draw.isHeld(GameCanvas.UP_PRESSED) && scrollOffset > 0)
         {
             --scrollOffset;
         }
-        else if (Draw.isHeld(64) && scrollOffset < 16)
+        else if (Draw.isHeld(GameCanvas.DOWN_PRESSED) && scrollOffset < 16)
         {
             ++scrollOffset;
         }
     }
     
-    private void handleHelp() {
+    private void handleQuitQuestion() {
         
-        if (Draw.isPressed(32)) {            
+        if (Draw.isPressed(GameCanvas.RIGHT_PRESSED)) {            
 
             menuIndex = 0;
             canvas.stateStartTime = System.currentTimeMillis();
         }
-        else if (Draw.isPressed(4)) {            
+        else if (Draw.isPressed(GameCanvas.LEFT_PRESSED)) {            
             
             menuIndex = 1;
             canvas.stateStartTime = System.currentTimeMillis();
@@ -298,7 +294,7 @@ public class MenuController {
 
         // Entry 0 returns to the menu entry saved on entry; any other entry switches the canvas to
         // screen 6.
-        if (Draw.isPressed(65536) || Draw.isPressed(256)) {
+        if (Draw.isPressed(65536) || Draw.isPressed(GameCanvas.FIRE_PRESSED)) {
             if (menuIndex == 0)
             {
                 state = 1;
@@ -313,7 +309,7 @@ public class MenuController {
 
     private void handleLanguage(GameCanvas2 canvas)
     {
-        if(Draw.isPressed(64) )
+        if(Draw.isPressed(GameCanvas.DOWN_PRESSED) )
         {
             ++menuIndex;
 
@@ -326,7 +322,7 @@ public class MenuController {
             }
         }
 
-        if(Draw.isPressed(2) )
+        if(Draw.isPressed(GameCanvas.UP_PRESSED) )
         {
             --menuIndex;
 
@@ -338,7 +334,7 @@ public class MenuController {
             }
         }
         
-        if(Draw.isPressed(65536) || Draw.isPressed(256))
+        if(Draw.isPressed(65536) || Draw.isPressed(GameCanvas.FIRE_PRESSED))
         {
             // The sprite sheet paths have to match the language whose text loadLanguage loads
             // below.
@@ -370,7 +366,7 @@ public class MenuController {
                     break;
             }
 
-            loadLanguage((byte)menuIndex);
+            loadLanguage(menuIndex);
 
             this.canvas.stateStartTime = System.currentTimeMillis();
             this.canvas.changeState(0);
