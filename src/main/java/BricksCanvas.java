@@ -44,7 +44,7 @@ public class BricksCanvas extends GameCanvas {
     public Image logoBack;
     public Image logoFront;
     private int logoX;
-    private static final Font menuFont = Font.getFont(64, 0, 8);
+    private static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int[] brickX;
     public int[] brickY;
     public byte[] brickWidth;
@@ -402,16 +402,16 @@ public class BricksCanvas extends GameCanvas {
     /**
      * Draw one of the ten level backgrounds behind the board.
      */
-    public void drawPieceIcon(Graphics g, int pieceIndex) {
+    public void drawLevelBackground(Graphics g, int backgroundIndex) {
         int sourceY;
         // Backgrounds sit in a 5 by 2 grid of 96x153 tiles. Indices 0 to 4 use the top row and 5
         // to 9 the bottom row, so index 7 is read from x 192, y 153.
-        if (pieceIndex >= 5) {
+        if (backgroundIndex >= 5) {
             sourceY = 153;
         } else {
             sourceY = 0;
         }
-        int sourceX = 96 * (pieceIndex % 5);
+        int sourceX = 96 * (backgroundIndex % 5);
         Draw.drawRegion(g, this.backgroundImage, sourceX, sourceY, 96, 153, 39, 35);
     }
 
@@ -431,7 +431,7 @@ public class BricksCanvas extends GameCanvas {
 
         // The level cycles through the ten backgrounds. Level 1 uses background 0, and level 11
         // wraps back to background 0.
-        drawPieceIcon(this.graphics, (this.gameCanvas.level - 1) % 10);
+        drawLevelBackground(this.graphics, (this.gameCanvas.level - 1) % 10);
         Draw.drawRegion(this.graphics, this.brickSheet, 39, 184, 96, 11, 39, 184);
 
         if (drawBoard) {
@@ -607,9 +607,6 @@ public class BricksCanvas extends GameCanvas {
             y = 39;
         }
 
-        int unusedX = 39;
-        int unusedY = 39;
-        
         // Break animations at the edges draw over the frame, so it is redrawn
         if (leftEdge != 0) {
             Draw.drawRegion(g, this.brickSheet, 30, 27, 9, 171, 30, 27);
@@ -632,8 +629,6 @@ public class BricksCanvas extends GameCanvas {
      * @param flush Whether to highlight the current selection
      */
     public void drawMenuScreen(MenuController menu, boolean flush) {
-        int scratchA = 0;
-        int scratchB = 0;
         int offsetX = 0;
         int offsetY = 13;
         
@@ -881,7 +876,7 @@ public class BricksCanvas extends GameCanvas {
             this.graphics = getGraphics();
         }
 
-        drawPieceIcon(this.graphics, 0);
+        drawLevelBackground(this.graphics, 0);
         Draw.drawRegion(this.graphics, this.brickSheet, 0, 0, 176, 195, 0, 0);
         Draw.drawRegion(this.graphics, this.brickSheet, 342, 0, 50, 195, 0, 0);
         this.graphics.setColor(2303845);
@@ -890,7 +885,7 @@ public class BricksCanvas extends GameCanvas {
         this.graphics.fillRect(40, 36, 94, 151);
         int offsetY = 0;
         this.graphics.setColor(0, 115, 57);
-        Draw.drawRegion(this.graphics, this.brickSheet, Draw.screenHeight, Draw.screenHeightAlt, 48, 24, 0, 196);
+        Draw.drawRegion(this.graphics, this.brickSheet, Draw.buttonX, Draw.buttonY, 48, 24, 0, 196);
         this.graphics.fillRect(142, 196 + offsetY, 34, 24);
         Draw.drawRegion(this.graphics, this.overlayImage, 0, 0, 73, 34, 52, 40);
         drawHighScoreList(time, 55, 88, menu);
@@ -900,10 +895,10 @@ public class BricksCanvas extends GameCanvas {
     /**
      * Draw the high score list; the entry equal to the current score blinks.
      */
-    private void drawHighScoreList(int time, int y, int startX, MenuController menu) {
+    private void drawHighScoreList(int time, int x, int startY, MenuController menu) {
         int visible = 1;
         int drawRow = 1;
-        int rowX = startX;
+        int rowY = startY;
 
         for (int index = 0; index < 5; index++) {
             // Only the first entry equal to the current score blinks. It is hidden for the second
@@ -916,19 +911,19 @@ public class BricksCanvas extends GameCanvas {
             }
 
             if (drawRow != 0) {
-                drawNumberText(index + 1, y, rowX);
-                drawNumberText(this.gameCanvas.highScores[index], y + 20, rowX);
+                drawNumberText(index + 1, x, rowY);
+                drawNumberText(this.gameCanvas.highScores[index], x + 20, rowY);
             }
 
             drawRow = 1;
-            rowX += 15;
+            rowY += 15;
         }
     }
 
     /**
      * Draw the scrollable help text panel over the game screen.
      */
-    public void drawTextEditor(MenuController menu) {
+    public void drawHelpPanel(MenuController menu) {
         int offsetX = 0;
         int frameTop = 18;
 

@@ -13,8 +13,8 @@ public class Draw {
   /** Random generator. */
   public static Random random = new Random();
   /** Global values */
-  public static int screenHeight = 290;
-  public static int screenHeightAlt = 201;
+  public static int buttonX = 290;
+  public static int buttonY = 201;
   public static int screenHeightBase = 290;
   public static int screenWidth = 176;
   /** Draw constants */

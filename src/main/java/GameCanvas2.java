@@ -32,7 +32,7 @@ public class GameCanvas2 implements Runnable {
    * Forces the playing screen's status areas to redraw on the next frame. It is cleared after that
    * frame.
    */
-  private boolean pendingSave;
+  private boolean forceRedraw;
   public int level;
   public int lastLevel;
   /** The player's score */
@@ -72,10 +72,10 @@ public class GameCanvas2 implements Runnable {
   }
 
   /**
-   * The start2 method is called once when the canvas is on-screen, it sets-up
+   * The start method is called once when the canvas is on-screen, it sets-up
    * all the modules and creates the game thread.
    */
-  public void start2() {
+  public void start() {
     /* Initialize modules */
     sceneData.initialize();
     changeState(1);
@@ -110,7 +110,6 @@ public class GameCanvas2 implements Runnable {
    * @param state mode
    */
   public void changeState(int state) {
-    int n = 0;
     // Select state
     mode = state;
     switch (state) {
@@ -148,7 +147,7 @@ public class GameCanvas2 implements Runnable {
       Draw.bonusRange = 0;
       Draw.bonusJump = 0;
       Draw.bonusTime = 0;
-      pendingSave = false;
+      forceRedraw = false;
       break;
     case 3: // brick select
       menuState.scrollOffset = 0;
@@ -294,15 +293,15 @@ public class GameCanvas2 implements Runnable {
     boolean redrawSpeed = false;
     boolean redrawCounters = false;
     // Redraw score when it changed
-    if (lastScore != score || pendingSave) {
+    if (lastScore != score || forceRedraw) {
       redrawScore = true;
     }
     // Update speed box if necessary
-    if (sceneData.fallDelay != 0 || pendingSave) {
+    if (sceneData.fallDelay != 0 || forceRedraw) {
       redrawSpeed = true;
     }
     // Update level number if necessary
-    if (lastLevel != level || pendingSave) {
+    if (lastLevel != level || forceRedraw) {
       redrawCounters = true;
     }
     // Update game board and flush graphics
@@ -310,7 +309,7 @@ public class GameCanvas2 implements Runnable {
     // Recorded after drawing so the next frame redraws only what changed.
     lastLevel = level;
     lastScore = score;
-    pendingSave = false;
+    forceRedraw = false;
     // Manage pause (right soft key)
     if (Draw.isPressed(0x20000)) {
       changeState(5);
@@ -335,7 +334,7 @@ public class GameCanvas2 implements Runnable {
   }
 
   private void updateBrickSelect() {
-    screen.drawTextEditor(menuState);
+    screen.drawHelpPanel(menuState);
     // Manage pause (right soft key)
     if (Draw.isPressed(0x20000)) {
       changeState(5);
@@ -500,7 +499,7 @@ public class GameCanvas2 implements Runnable {
     g.setColor(0, 115, 57);
     // The 34x24 patch reaches the right and bottom edges of the 176x220 screen.
     g.fillRect(142, 196 + miniY, 34, 24);
-    Draw.drawRegion(g, screen.brickSheet, Draw.screenHeight, Draw.screenHeightAlt, 48, 24, 0,
+    Draw.drawRegion(g, screen.brickSheet, Draw.buttonX, Draw.buttonY, 48, 24, 0,
         196 + miniY);
     screen.flushGraphics();
   }
@@ -558,7 +557,7 @@ public class GameCanvas2 implements Runnable {
     // score and bonuses.
     if (inGame) {
       mode = 2;
-      pendingSave = true;
+      forceRedraw = true;
     }
   }
 
@@ -659,7 +658,7 @@ public class GameCanvas2 implements Runnable {
   /**
    * Opens the pause menu only during play. Other states ignore the call.
    */
-  public void startFromMenu() {
+  public void openPauseMenu() {
     // Only while a game is being played
     if (mode == 2) {
       changeState(5);

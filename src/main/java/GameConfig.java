@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameConfig {
     
-    public static final Font defaultFont = Font.getFont(0, 0, 0);
+    public static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final ScreenBase nullScreen = null;
     public static final Layout nullLayout = null;    
     /**

@@ -35,7 +35,7 @@ public class LegoBricksMIDlet extends MIDlet {
             this.canvas.screen.logoBack = null;
             this.canvas.screen.logoFront = null;
             System.gc();
-            canvas.start2();
+            canvas.start();
             suspended = false;
         }
         else 
@@ -47,7 +47,7 @@ public class LegoBricksMIDlet extends MIDlet {
     
     public void pauseCanvas()
     {
-       canvas.startFromMenu();
+       canvas.openPauseMenu();
        canvas.pauseUpdates();
     }
       
@@ -63,7 +63,7 @@ public class LegoBricksMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        canvas.startFromMenu();
+        canvas.openPauseMenu();
         canvas.pauseUpdates();
     }
 

@@ -7,10 +7,7 @@ import javax.microedition.lcdui.TextBox;
 public final class ResourceCleaner
   implements CommandListener
 {
-  /**
-   * Command type 1 is Command.SCREEN, with priority 1.
-   */
-  public static final Command returnCommand = new Command("Return", 1, 1);
+  public static final Command returnCommand = new Command("Return", Command.SCREEN, 1);
   private static Displayable previousScreen;
   private static Display display;
   private static TextBox textBox;
