@@ -626,9 +626,9 @@ public class BricksCanvas extends GameCanvas {
      * Draw a menu screen (main menu, options, help, etc.).
      * 
      * @param menu The menu controller managing state
-     * @param flush Whether to highlight the current selection
+     * @param highlight Whether to highlight the current selection
      */
-    public void drawMenuScreen(MenuController menu, boolean flush) {
+    public void drawMenuScreen(MenuController menu, boolean highlight) {
         int offsetX = 0;
         int offsetY = 13;
         
@@ -655,9 +655,9 @@ public class BricksCanvas extends GameCanvas {
                 drawDarkTextAligned(this.graphics, labels[7], 88, 102 + rowOffset, 1);
                 drawLightTextAligned(this.graphics, labels[6], 121 + offsetX, 121 + rowOffset, 1);
                 drawLightTextAligned(this.graphics, labels[5], 53 + offsetX, 121 + rowOffset, 1);
-                // In this state, flush picks which of the two option labels is highlighted, chosen
+                // In this state, the highlight goes to one of the two option labels, chosen
                 // by soundOn rather than by menuIndex.
-                if (flush) {
+                if (highlight) {
                     if (Draw.soundOn) {
                         drawDarkTextAligned(this.graphics, labels[5], 53 + offsetX, 121 + rowOffset, 1);
                     } else {
@@ -681,7 +681,7 @@ public class BricksCanvas extends GameCanvas {
                 drawLightTextAligned(this.graphics, labels[10], 18 - colOffset + 70, 88 + rowGap * 2, 1);
                 drawLightTextAligned(this.graphics, labels[8], 18 + colOffset + 70, 88 + rowGap * 3, 1);
                 drawLightTextAligned(this.graphics, labels[9], 18 - colOffset + 70, 88 + rowGap * 4, 1);
-                if (flush) {
+                if (highlight) {
                     // menuIndex 0 to 4 highlights the matching button from top to bottom. Other
                     // values highlight none.
                     switch (menu.menuIndex) {
@@ -777,7 +777,7 @@ public class BricksCanvas extends GameCanvas {
                 drawDarkTextAligned(this.graphics, labels[19], 88, 102 + rowOffset, 1);
                 drawLightTextAligned(this.graphics, labels[21], 121 + offsetX, 121 + rowOffset, 1);
                 drawLightTextAligned(this.graphics, labels[20], 53 + offsetX, 121 + rowOffset, 1);
-                if (flush) {
+                if (highlight) {
                     // menuIndex 1 highlights the left option. Any other value highlights the right
                     // one.
                     if (menu.menuIndex == 1) {
@@ -808,7 +808,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "language", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "select", 7, 202);
                         drawLightText(this.graphics, "select", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "english", 88, listY, 1);
                         }
                         break;
@@ -817,7 +817,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "langue", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "s\u00e9lect.", 7, 202);
                         drawLightText(this.graphics, "s\u00e9lect.", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "francais", 88, listY + rowStep, 1);
                         }
                         break;
@@ -826,7 +826,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "sprache", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "w\u00e4hlen", 7, 202);
                         drawLightText(this.graphics, "w\u00e4hlen", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "deutsch", 88, listY + rowStep * 2, 1);
                         }
                         break;
@@ -835,7 +835,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "lingua", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "selez.", 7, 202);
                         drawLightText(this.graphics, "selez.", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "italiano", 88, listY + rowStep * 3, 1);
                         }
                         break;
@@ -844,7 +844,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "idioma", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "elegir", 7, 202);
                         drawLightText(this.graphics, "elegir", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "espa\u00f1ol", 88, listY + rowStep * 4, 1);
                         }
                         break;
@@ -853,7 +853,7 @@ public class BricksCanvas extends GameCanvas {
                         drawLightTextAligned(this.graphics, "jazyk", 87, titleY - 1, 1);
                         drawDarkText(this.graphics, "vybrat", 7, 202);
                         drawLightText(this.graphics, "vybrat", 6, 201);
-                        if (flush) {
+                        if (highlight) {
                             drawDarkTextAligned(this.graphics, "czech", 88, listY + rowStep * 5, 1);
                         }
                         break;

@@ -271,15 +271,15 @@ public class GameCanvas2 implements Runnable {
    */
   private void updateTitle() {
     long timer = System.currentTimeMillis();
-    boolean fastUpdate = true;
+    boolean highlight = true;
     // Check some game timers
     if ((timer - stateStartTime) > 500) {
-      fastUpdate = false;
+      highlight = false;
     }
     if ((timer - stateStartTime) > 1000) {
       stateStartTime = timer;
     }
-    screen.drawMenuScreen(menuState, fastUpdate);
+    screen.drawMenuScreen(menuState, highlight);
     menuState.update(this);
   }
 
